@@ -1,0 +1,74 @@
+package net.oblazo.pushsdk.api.request;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Objeto con los parámetros de la petición para comprobar si el dispositivo está de baja
+ */
+@SuppressWarnings("unused")
+public class CheckDisabledRequest extends BaseRequest {
+
+    String appToken;
+    String deviceId;
+
+    /**
+     * After this constructor both fields are null until setAppToken and setDeviceID are called.
+     */
+    public CheckDisabledRequest() {
+
+    }
+
+    /**
+     * Constructor inicial de un objeto para la posterior conversión a JSON
+     *
+     * @param appToken Identificador de la aplicación
+     * @param deviceID Identificador del dispositivo
+     */
+    public CheckDisabledRequest(String appToken, String deviceID) {
+        this.appToken = appToken;
+        this.deviceId = deviceID;
+    }
+
+    /**
+     * Método que convierte el objeto a JSON
+     *
+     * @return JSONObject con la información necesaria para la petición
+     */
+    @Override
+    public JSONObject toJson() {
+        // Uses the plain key spelling. A JSONException is only printed, and the object built so
+        // far is still returned.
+        JSONObject request = new JSONObject();
+        try {
+            request.put(APP_TOKEN_KEY, appToken);
+            request.put(DEVICE_ID_KEY, deviceId);
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        return request;
+
+    }
+
+    /**
+     * Metodo para obtener el objeto de la request en un string como queryString
+     * @return Cadena de caracteres en formado de queryString
+     */
+    public String toQueryString(){
+        // Example: appToken "A" and deviceId "D" give apptoken=A&deviceid=D, with no trailing &.
+        String queryString = "";
+        queryString += APP_TOKEN_KEY+"="+appToken+"&";
+        queryString += DEVICE_ID_KEY+"="+deviceId;
+        return queryString;
+    }
+
+    public void setAppToken(String appToken) {
+        this.appToken = appToken;
+    }
+
+    public void setDeviceID(String deviceID) {
+        this.deviceId = deviceID;
+    }
+}
