@@ -671,7 +671,7 @@ public class Oblazo {
                 public void run() {
                     // A timestamp of 0 means device data has not been stored yet. This check
                     // retries every 500 ms, faster than the 2000 ms used for the other checks.
-                    Float readyTimestamp = PreferenceUtils.getTimestampDeviceData(appContext);
+                    long readyTimestamp = PreferenceUtils.getTimestampDeviceData(appContext);
                     if (readyTimestamp != 0) {
                         Log.i(TAG, TAG + " ready");
                         DataModel dataModel = new DataModel(appContext);

@@ -17,6 +17,7 @@ import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationResult;
 import com.google.android.gms.location.LocationServices;
 
+import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.api.OblazoAPIClient;
 import net.oblazo.pushsdk.api.callbacks.DeviceDataCallback;
 import net.oblazo.pushsdk.api.request.DeviceDataRequest;
@@ -95,13 +96,12 @@ public class LocationReceiver extends BroadcastReceiver {
         deviceRequest.setOSVersion(Build.VERSION.RELEASE);
         deviceRequest.setDeviceBrand(Build.BRAND);
         deviceRequest.setDeviceModel(Build.MODEL);
-        // Keep in step with the version literal in DeviceDataUtils.setVersionInRequest.
-        deviceRequest.setVersion("4.2.6");
+        deviceRequest.setVersion(Oblazo.OBLAZO_SDK_VERSION);
 
         // Location data
         deviceRequest.addLocationToRequest(location.getLatitude(), location.getLongitude());
 
-        OblazoAPIClient oblazoAPIClient = new OblazoAPIClient();
+        OblazoAPIClient oblazoAPIClient = new OblazoAPIClient(context);
         oblazoAPIClient.sendDeviceData(deviceRequest, new DeviceDataCallback(context));
 
         // Stored once sendDeviceData returns, whatever the callback's outcome. Float rounding

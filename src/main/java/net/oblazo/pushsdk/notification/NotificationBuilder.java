@@ -46,6 +46,7 @@ public class NotificationBuilder {
         this.pushModel = pushModel;
 
         notificationModel = new NotificationModel();
+        notificationModel.setSmallIconBackground(PreferenceUtils.getSmallIconBackgroundColor(context));
         // The id is always copied, and OblazoNotification derives every PendingIntent request
         // code from it. Empty text and URL fields are skipped and keep NotificationModel's
         // defaults.

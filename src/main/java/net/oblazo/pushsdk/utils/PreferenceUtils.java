@@ -57,6 +57,8 @@ public class PreferenceUtils {
     private static final String lastLongitudeKey =              "net.oblazo.pushsdk.LAST_LONGITUDE";
     private static final String newOpenAppKey =                 "net.oblazo.pushsdk.NEW_OPEN_APP";
     private static final String lastOpenAppKey =                "net.oblazo.pushsdk.LAST_OPEN_APP";
+    private static final String locationLatitudeKey =           "net.oblazo.pushsdk.LOCATION_LATITUDE";
+    private static final String locationLongitudeKey =          "net.oblazo.pushsdk.LOCATION_LONGITUDE";
 
     private static final String timestampConfigurationKey =     "net.oblazo.pushsdk.TIMESTAMP_CONFIGURATION";
     private static final String timestampDeviceDataKey =        "net.oblazo.pushsdk.TIMESTAMP_DEVICE_DATA";
@@ -697,6 +699,30 @@ public class PreferenceUtils {
     public static long getLastOpenApp(Context context){
 
         return  getLong(context, lastOpenAppKey);
+
+    }
+
+    public static void setLocationLatitude(Context context, float locationLatitude){
+
+        saveFloat(context, locationLatitudeKey, locationLatitude);
+
+    }
+
+    public static float getLocationLatitude(Context context){
+
+        return getFloat(context, locationLatitudeKey);
+
+    }
+
+    public static void setLocationLongitude(Context context, float locationLongitude){
+
+        saveFloat(context, locationLongitudeKey, locationLongitude);
+
+    }
+
+    public static float getLocationLongitude(Context context){
+
+        return getFloat(context, locationLongitudeKey);
 
     }
 

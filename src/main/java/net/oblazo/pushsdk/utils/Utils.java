@@ -118,7 +118,7 @@ public class Utils {
 		return GooglePlayServicesUtil.isGooglePlayServicesAvailable(ctx);
 	}
 
-	private boolean isNetworkConnected(Context context) {
+	public static boolean isNetworkAvailable(Context context) {
 		ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo ni = cm.getActiveNetworkInfo();
 		return ni != null && ni.isConnected();

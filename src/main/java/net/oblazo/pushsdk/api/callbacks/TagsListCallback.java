@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import net.oblazo.pushsdk.api.response.TagsListResponse;
 import net.oblazo.pushsdk.listeners.TagsListener;
+import net.oblazo.pushsdk.model.TagModel;
 
 import org.json.JSONException;
 
@@ -28,10 +29,10 @@ public class TagsListCallback extends BaseCallback {
     public void onResponse(int code, String body) {
         // The listener is called for every HTTP code, and a body that fails to parse leaves this
         // empty list. Transport failures never reach the listener.
-        ArrayList<String> list = new ArrayList<>();
+        ArrayList<TagModel> list = new ArrayList<>();
         try {
             TagsListResponse response = new TagsListResponse(body);
-            list = (ArrayList<String>) response.getData();
+            list = response.getData();
         } catch (JSONException e) {
             e.printStackTrace();
         }

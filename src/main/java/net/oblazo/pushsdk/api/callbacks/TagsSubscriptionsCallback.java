@@ -5,6 +5,7 @@ import java.util.ArrayList;
 
 import net.oblazo.pushsdk.api.response.TagsSubscriptionsResponse;
 import net.oblazo.pushsdk.listeners.TagsListener;
+import net.oblazo.pushsdk.model.TagModel;
 
 import org.json.JSONException;
 
@@ -28,10 +29,10 @@ public class TagsSubscriptionsCallback extends BaseCallback {
     public void onResponse(int code, String body) {
         // The listener runs for every HTTP code, and a body that fails to parse leaves this empty
         // list. Transport failures never reach the listener.
-        ArrayList<String> list = new ArrayList<>();
+        ArrayList<TagModel> list = new ArrayList<>();
         try {
             TagsSubscriptionsResponse response = new TagsSubscriptionsResponse(body);
-            list = (ArrayList<String>) response.getData();
+            list = response.getData();
         } catch (JSONException e) {
             e.printStackTrace();
         }
