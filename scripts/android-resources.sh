@@ -17,7 +17,9 @@ unpack() {
 unpack "$aars/main" "$classes"
 unpack "$aars/test" "$test_classes"
 
+# The tests play the app that embeds the SDK: their string resources join the resource apk.
 res=""; packages=""
+[ -d src/test/res ] && res="-S src/test/res"
 for d in "$aars"/main/*/; do
   [ -d "$d/res" ] && res="$res -S $d/res"
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -n 1)

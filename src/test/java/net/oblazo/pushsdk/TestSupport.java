@@ -1,0 +1,108 @@
+package net.oblazo.pushsdk;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.PersistableBundle;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GoogleApiAvailability;
+
+import java.io.IOException;
+import java.util.function.BooleanSupplier;
+
+import net.oblazo.pushsdk.service.OblazoJobService;
+import net.oblazo.pushsdk.utils.PreferenceUtils;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+import pushapi.PushApiServer;
+
+/**
+ * What the host does in the tests: Play services, the job scheduler running jobs, and the push
+ * API stand-in of stubs/server.
+ */
+public final class TestSupport {
+
+    public static final String APP_TOKEN = "demo-app-token";
+    public static final String SENDER_ID = "sender-1";
+
+    private TestSupport() {
+    }
+
+    /** Play services' own app is not on this host: this says it is there and up to date. */
+    @Implements(value = GoogleApiAvailability.class, isInAndroidSdk = false)
+    public static class ShadowPlayServicesAvailable {
+        @Implementation
+        public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    public static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    public static PushApiServer startServer() throws IOException {
+        return PushApiServer.start(0, "stubs/server/push-api.properties");
+    }
+
+    public static String url(PushApiServer server) {
+        return "http://127.0.0.1:" + server.getPort();
+    }
+
+    /** Runs the main looper and waits for the SDK's background work until the condition holds. */
+    public static void await(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static JobParameters jobParameters(int id) {
+        return new JobParameters(null, null, id, new PersistableBundle(), new Bundle(), null, 0,
+                false, false, false, null, null, null);
+    }
+
+    public static JobInfo pendingJob(int id) {
+        return ((JobScheduler) app().getSystemService(Context.JOB_SCHEDULER_SERVICE)).getPendingJob(id);
+    }
+
+    /** Runs OblazoJobService once, as the job scheduler would. */
+    public static OblazoJobService runOblazoJob() {
+        OblazoJobService service = Robolectric.buildService(OblazoJobService.class).create().get();
+        service.onStartJob(jobParameters(Oblazo.OBLAZO_JOB_SERVICE));
+        return service;
+    }
+
+    /** Starts the SDK against the server and runs its job until the device is registered. */
+    public static Oblazo register(PushApiServer server) {
+        Oblazo oblazo = new Oblazo(app(), SENDER_ID, APP_TOKEN, "", "false");
+        oblazo.setServiceURL(url(server));
+        oblazo.initialize();
+        runOblazoJob();
+        await(() -> PreferenceUtils.getTimeToAlarm(app()) != 0);
+        runOblazoJob();
+        await(() -> PreferenceUtils.getPushID(app()) != null);
+        runOblazoJob();
+        await(() -> PreferenceUtils.getDeviceRegistered(app()));
+        return oblazo;
+    }
+}
