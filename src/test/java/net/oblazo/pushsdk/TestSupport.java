@@ -15,7 +15,14 @@ import android.os.PersistableBundle;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
+import com.squareup.picasso.Picasso;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import net.oblazo.pushsdk.service.OblazoJobService;
@@ -59,6 +66,51 @@ public final class TestSupport {
 
     public static String url(PushApiServer server) {
         return "http://127.0.0.1:" + server.getPort();
+    }
+
+    /** Serves files on 127.0.0.1, as an image host would; paths map to their bytes. */
+    public static HttpServer serveFiles(Map<String, byte[]> files) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = files.get(exchange.getRequestURI().getPath());
+            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
+            if (body != null) {
+                exchange.getResponseBody().write(body);
+            }
+            exchange.close();
+        });
+        server.start();
+        return server;
+    }
+
+    public static byte[] file(String path) throws IOException {
+        return Files.readAllBytes(Paths.get(path));
+    }
+
+    /** Picasso is started by its content provider, which the host here does not start. */
+    public static void startPicasso() {
+        try {
+            Picasso.setSingletonInstance(new Picasso.Builder(app()).build());
+        } catch (IllegalStateException alreadyStarted) {
+            // one instance per sandbox
+        }
+    }
+
+    /** Runs the work on another thread, as the host does for services that load images. */
+    public static void onWorkerThread(Runnable work) throws InterruptedException {
+        Throwable[] failure = new Throwable[1];
+        Thread thread = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable t) {
+                failure[0] = t;
+            }
+        });
+        thread.start();
+        thread.join();
+        if (failure[0] != null) {
+            throw new AssertionError(failure[0]);
+        }
     }
 
     /** Runs the main looper and waits for the SDK's background work until the condition holds. */
