@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -118,7 +119,7 @@ public final class TestSupport {
         long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("condition not met in time", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -146,7 +147,10 @@ public final class TestSupport {
 
     /** Starts the SDK against the server and runs its job until the device is registered. */
     public static Oblazo register(PushApiServer server) {
-        Oblazo oblazo = new Oblazo(app(), SENDER_ID, APP_TOKEN, "", "false");
+        return register(server, new Oblazo(app(), SENDER_ID, APP_TOKEN, "", "false"));
+    }
+
+    public static Oblazo register(PushApiServer server, Oblazo oblazo) {
         oblazo.setServiceURL(url(server));
         oblazo.initialize();
         runOblazoJob();

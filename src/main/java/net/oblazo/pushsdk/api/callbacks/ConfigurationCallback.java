@@ -64,9 +64,10 @@ public class ConfigurationCallback extends BaseCallback {
     @Override
     public void onResponse(int code, String body) {
 
-        // Any other status code changes nothing: no timestamp update, no new alarm time, no
-        // rescheduling.
-        if (code == 200) {
+        // Any other status code takes the failure path: the next attempt in 20 minutes.
+        if (code != 200) {
+            onFailure(new IOException("HTTP " + code));
+        } else {
             //Update timestamp
             PreferenceUtils.updateTimestampConfiguration(context);
 
