@@ -62,8 +62,8 @@ public class GifDecoder {
     }
 
     /**
-     * Returns the frame at framePointer, then moves the pointer one step, back to 0 after the last
-     * frame. Returns null when there are no frames.
+     * Returns the frame at framePointer (the first frame when the pointer is out of range); the
+     * caller moves the pointer. Returns null when there are no frames.
      */
     public Bitmap getNextFrame() {
         if (frames.isEmpty()) {
@@ -72,9 +72,7 @@ public class GifDecoder {
         if (framePointer < 0 || framePointer >= frames.size()) {
             framePointer = 0;
         }
-        Bitmap frame = frames.get(framePointer);
-        framePointer = (framePointer + 1) % frames.size();
-        return frame;
+        return frames.get(framePointer);
     }
 
     /**
