@@ -66,6 +66,10 @@ public class NotificationBuilder {
         if (Utils.isNotEmpty(pushModel.getGifURL())) {
             notificationModel.setGifURL(pushModel.getGifURL());
         }
+        if (Utils.isNotEmpty(pushModel.getAction())) {
+            notificationModel.setAction(pushModel.getAction());
+            notificationModel.setData(pushModel.getData());
+        }
     }
 
     /**
