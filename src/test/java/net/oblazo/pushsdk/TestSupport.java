@@ -14,6 +14,7 @@ import android.os.PersistableBundle;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.google.android.gms.common.GooglePlayServicesUtilLight;
 
 import com.squareup.picasso.Picasso;
 import com.sun.net.httpserver.HttpServer;
@@ -53,6 +54,15 @@ public final class TestSupport {
     public static class ShadowPlayServicesAvailable {
         @Implementation
         public int isGooglePlayServicesAvailable(Context context) {
+            return ConnectionResult.SUCCESS;
+        }
+    }
+
+    /** The same, for the static check that the location manager makes. */
+    @Implements(value = GooglePlayServicesUtilLight.class, isInAndroidSdk = false)
+    public static class ShadowPlayServicesUtilAvailable {
+        @Implementation
+        public static int isGooglePlayServicesAvailable(Context context) {
             return ConnectionResult.SUCCESS;
         }
     }
