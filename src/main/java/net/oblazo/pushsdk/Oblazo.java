@@ -280,7 +280,7 @@ public class Oblazo {
     }
 
     public void setButtonIcon2(@DrawableRes int drawable) {
-        PreferenceUtils.setIconButton1(this.appContext, drawable);
+        PreferenceUtils.setIconButton2(this.appContext, drawable);
     }
 
     public void setServiceURL(String url) {

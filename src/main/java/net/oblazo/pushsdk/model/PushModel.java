@@ -606,6 +606,7 @@ public class PushModel implements Parcelable {
                                 button.setText(jsonBtn.getString(TEXT_KEY));
                             if (jsonBtn.has(ICON_KEY))
                                 button.setIcon(jsonBtn.getString(ICON_KEY));
+                            buttons.add(button);
                         }
                     }
                 }

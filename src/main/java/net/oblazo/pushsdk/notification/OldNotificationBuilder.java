@@ -267,14 +267,14 @@ public class OldNotificationBuilder extends NotificationBuilder {
             // The two buttons are independent and keep fixed ids 1 and 2. The second keeps id 2
             // even when the first is absent.
             if (null != pushModel.getTextButton1()) {
-                int btnIcon = R.drawable.oblazo_ic_check;
+                int btnIcon = buttonIcon(PreferenceUtils.getIconButton1(context), R.drawable.oblazo_ic_check);
                 buttons.add(
                         new NotificationButtonModel(1,
                                 btnIcon, pushModel.getTextButton1(), pushModel.getDataButton1(), "OpenURL")
                 );
             }
             if (null != pushModel.getTextButton2()) {
-                int btnIcon = R.drawable.oblazo_ic_close;
+                int btnIcon = buttonIcon(PreferenceUtils.getIconButton2(context), R.drawable.oblazo_ic_close);
                 buttons.add(
                         new NotificationButtonModel(2,
                                 btnIcon, pushModel.getTextButton2(), pushModel.getDataButton2(), "OpenURL")
@@ -285,7 +285,7 @@ public class OldNotificationBuilder extends NotificationBuilder {
             //Interactive Buttons, the first one subscribes to the interest group in the push data
             ArrayList<NotificationButtonModel> buttons = new ArrayList<>();
             if (null != pushModel.getTextButton1()) {
-                int btnIcon = R.drawable.oblazo_ic_check;
+                int btnIcon = buttonIcon(PreferenceUtils.getIconButton1(context), R.drawable.oblazo_ic_check);
                 NotificationButtonModel button = new NotificationButtonModel(1,
                                 btnIcon, pushModel.getTextButton1(), pushModel.getDataButton1(), "OpenURL");
                 // Here the push data is the interest group tag, and only button 1 subscribes to
@@ -296,7 +296,7 @@ public class OldNotificationBuilder extends NotificationBuilder {
                 buttons.add(button);
             }
             if (null != pushModel.getTextButton2()) {
-                int btnIcon = R.drawable.oblazo_ic_close;
+                int btnIcon = buttonIcon(PreferenceUtils.getIconButton2(context), R.drawable.oblazo_ic_close);
                 buttons.add(
                         new NotificationButtonModel(2,
                                 btnIcon, pushModel.getTextButton2(), pushModel.getDataButton2(), "OpenURL")
@@ -304,5 +304,12 @@ public class OldNotificationBuilder extends NotificationBuilder {
             }
             notificationModel.setButtons(buttons);
         }
+    }
+
+    /**
+     * The icon the app set for a button slot (Oblazo.setButtonIcon1/2), or the SDK's own.
+     */
+    private static int buttonIcon(int appIcon, int sdkIcon) {
+        return appIcon != 0 ? appIcon : sdkIcon;
     }
 }

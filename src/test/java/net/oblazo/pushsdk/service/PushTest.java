@@ -138,6 +138,7 @@ public class PushTest {
         oblazo.setSmallIcon(R.drawable.oblazo_ic_phone);
         oblazo.setIcon(R.drawable.oblazo_ic_share);
         oblazo.setSmallIconColor("#FF0000");
+        oblazo.setButtonIcon2(R.drawable.oblazo_ic_youtube);
         try {
             receiveFcm(Map.of("u", push(10, "")));
             receiveFcm(Map.of("u", push(11, ",\"type\":11,\"data\":\"x\",\"text\":\"Yes\",\"url1\":\"http://a.example\",\"button\":\"No\"")));
@@ -157,7 +158,7 @@ public class PushTest {
         assertEquals(2, interactive.actions.length);
         assertEquals("Yes", interactive.actions[0].title.toString());
         assertEquals(R.drawable.oblazo_ic_check, interactive.actions[0].getIcon().getResId());
-        assertEquals(R.drawable.oblazo_ic_close, interactive.actions[1].getIcon().getResId());
+        assertEquals(R.drawable.oblazo_ic_youtube, interactive.actions[1].getIcon().getResId());
 
         Notification withImage = shown(12);
         assertNotNull(withImage.bigContentView);
@@ -202,5 +203,52 @@ public class PushTest {
         assertEquals(pushId, PreferenceUtils.getPushID(app()));
         task.onPostExecute(null);
         assertNotNull(pendingJob(2));
+    }
+
+    @Test
+    public void pushModelParsing() {
+        PushModel full = new PushModel("{\"u\":{\"push\":{\"message_id\":\"5\",\"id\":\"6\",\"type\":\"8\",\"buttonIcon\":7,"
+                + "\"description\":\"old\",\"body\":\"new\",\"wallpaperThumb\":\"w\",\"image\":\"i\",\"uri\":\"u\",\"data\":\"d\","
+                + "\"destructive\":\"0\",\"abrir\":\"true\",\"silent\":\"1\",\"tags\":[\"a\",\"b\"],"
+                + "\"buttons\":[{\"id\":\"1\",\"text\":\"Ok\",\"icon\":\"ic\"}],\"text\":\"T1\",\"url2\":\"U2\"}}}");
+        assertEquals(6, full.getId());
+        assertEquals(8, full.getType());
+        assertEquals(7, full.getSubtype());
+        assertEquals("new", full.getBody());
+        assertEquals("i", full.getImageURL());
+        assertEquals("d", full.getData());
+        assertTrue(full.isDestructive());
+        assertTrue(full.isLaunch());
+        assertFalse(full.isSilent());
+        assertEquals(List.of("a", "b"), full.getTagsToSubscribe());
+        assertEquals(1, full.getButtons().size());
+        assertEquals("Ok", full.getButtons().get(0).getText());
+        assertEquals("T1", full.getTextButton1());
+        assertEquals("U2", full.getDataButton2());
+
+        assertEquals("bare", new PushModel("{\"push\":{\"title\":\"bare\",\"destructive\":false}}").getTitle());
+        assertFalse(new PushModel("{\"push\":{\"destructive\":\"false\"}}").isDestructive());
+        assertNull(new PushModel("{\"u\":{},\"push\":{\"title\":\"ignored\"}}").getTitle());
+        PushModel broken = new PushModel("{not json");
+        assertEquals(0, broken.getId());
+        assertTrue(broken.isDestructive());
+    }
+
+    @Test
+    public void builderChoiceAndAppTokenCheck() {
+        PushModel ours = new PushModel(push(50, ""));
+        PushModel others = new PushModel(push(51, "").replace(APP_TOKEN, "other-app"));
+        assertTrue(new net.oblazo.pushsdk.notification.NotificationBuilder(app(), ours).isOblazoPush());
+        assertFalse(new net.oblazo.pushsdk.notification.NotificationBuilder(app(), others).isOblazoPush());
+        assertFalse(new net.oblazo.pushsdk.notification.NotificationBuilder(app(), new PushModel("{\"push\":{}}")).isOblazoPush());
+
+        net.oblazo.pushsdk.managers.NotificationManager manager = new net.oblazo.pushsdk.managers.NotificationManager(app());
+        // a nonzero type goes to the older builder, which takes any app's push of a known type
+        manager.showNotification(new PushModel(push(52, ",\"type\":4,\"data\":\"http://a.example\"").replace(APP_TOKEN, "other-app")));
+        assertNotNull(shown(52));
+        manager.showNotification(new PushModel(push(0, "")));
+        manager.showNotification(new PushModel(push(53, "").replace("Body 53", "")));
+        assertNull(shown(53));
+        assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }
