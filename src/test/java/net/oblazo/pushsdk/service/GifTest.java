@@ -35,6 +35,8 @@ import net.oblazo.pushsdk.views.GifDecoderView;
 import net.oblazo.pushsdk.views.GifMovieView;
 import net.oblazo.pushsdk.views.NotificationImageView;
 
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -60,68 +62,68 @@ public class GifTest {
         return bitmap.getPixel(0, 0);
     }
 
+    private PushApiServer server;
+    private HttpServer files;
+    private final NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+
+    @Before
+    public void setUp() throws Exception {
+        server = startServer();
+        files = serveFiles(Map.of("/image.png", file("src/main/res/drawable/oblazo_ic_share.png"), "/frames.gif", file(GIF)));
+    }
+
+    @After
+    public void tearDown() {
+        files.stop(0);
+        server.stop();
+    }
+
+    /** A registered device, and the payload of a push with an image and the test GIF. */
+    private String gifPush(int id) {
+        startPicasso();
+        register(server);
+        String base = "http://127.0.0.1:" + files.getAddress().getPort();
+        return PushTest.push(id, ",\"image\":\"" + base + "/image.png\",\"gif_url\":\"" + base + "/frames.gif\"");
+    }
+
     @Test
     public void gifPushIsAnimatedByItsJob() throws Exception {
-        startPicasso();
-        PushApiServer server = startServer();
-        HttpServer files = serveFiles(Map.of("/image.png", file("src/main/res/drawable/oblazo_ic_share.png"),
-                "/frames.gif", file(GIF)));
-        String base = "http://127.0.0.1:" + files.getAddress().getPort();
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        try {
-            register(server);
-            String payload = PushTest.push(30, ",\"image\":\"" + base + "/image.png\",\"gif_url\":\"" + base + "/frames.gif\"");
-            OblazoMessagingService messaging = Robolectric.buildService(OblazoMessagingService.class).create().get();
-            onWorkerThread(() -> messaging.onMessageReceived(new com.google.firebase.messaging.RemoteMessage(Map.of("u", payload))));
-            assertEquals(R.layout.custom_notification, shadowOf(manager).getNotification(30).bigContentView.getLayoutId());
-            assertNotNull(pendingJob(4));
+        String payload = gifPush(30);
+        OblazoMessagingService messaging = Robolectric.buildService(OblazoMessagingService.class).create().get();
+        onWorkerThread(() -> messaging.onMessageReceived(new com.google.firebase.messaging.RemoteMessage(Map.of("u", payload))));
+        assertEquals(R.layout.custom_notification, shadowOf(manager).getNotification(30).bigContentView.getLayoutId());
+        assertNotNull(pendingJob(4));
 
-            Intent work = new Intent().putExtra(GifJobService.ID, 30).putExtra(GifJobService.PUSH, new PushModel(payload));
-            GifJobService job = Robolectric.buildService(GifJobService.class).create().get();
-            List<Integer> colours = new ArrayList<>();
-            Thread animation = new Thread(() -> job.onHandleWork(work));
-            animation.start();
-            long end = System.currentTimeMillis() + 10000;
-            while (colours.size() < 4 && System.currentTimeMillis() < end) {
-                int colour = shownColour(shadowOf(manager).getNotification(30));
-                if (colour != 0 && (colours.isEmpty() || colours.get(colours.size() - 1) != colour)) {
-                    colours.add(colour);
-                }
-                Thread.sleep(10);
+        Intent work = new Intent().putExtra(GifJobService.ID, 30).putExtra(GifJobService.PUSH, new PushModel(payload));
+        GifJobService job = Robolectric.buildService(GifJobService.class).create().get();
+        List<Integer> colours = new ArrayList<>();
+        Thread animation = new Thread(() -> job.onHandleWork(work));
+        animation.start();
+        long end = System.currentTimeMillis() + 10000;
+        while (colours.size() < 4 && System.currentTimeMillis() < end) {
+            int colour = shownColour(shadowOf(manager).getNotification(30));
+            if (colour != 0 && (colours.isEmpty() || colours.get(colours.size() - 1) != colour)) {
+                colours.add(colour);
             }
-            // dismissing the notification ends the work
-            manager.cancel(30);
-            animation.join(5000);
-            assertFalse(animation.isAlive());
-            assertEquals(List.of(Color.RED, Color.GREEN, Color.BLUE, Color.RED), colours.subList(0, 4));
-        } finally {
-            files.stop(0);
-            server.stop();
+            Thread.sleep(10);
         }
+        // dismissing the notification ends the work
+        manager.cancel(30);
+        animation.join(5000);
+        assertFalse(animation.isAlive());
+        assertEquals(List.of(Color.RED, Color.GREEN, Color.BLUE, Color.RED), colours.subList(0, 4));
     }
 
     @Test
     public void gifServiceAnimatesBelowAndroid8() throws Exception {
         // GifService does the same work as the job, started as a service.
-        startPicasso();
-        PushApiServer server = startServer();
-        HttpServer files = serveFiles(Map.of("/image.png", file("src/main/res/drawable/oblazo_ic_share.png"),
-                "/frames.gif", file(GIF)));
-        String base = "http://127.0.0.1:" + files.getAddress().getPort();
-        NotificationManager manager = (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
-        try {
-            register(server);
-            String payload = PushTest.push(31, ",\"image\":\"" + base + "/image.png\",\"gif_url\":\"" + base + "/frames.gif\"");
-            onWorkerThread(() -> new net.oblazo.pushsdk.managers.NotificationManager(app()).showNotification(new PushModel(payload)));
-            Intent intent = new Intent().putExtra(GifService.ID, 31).putExtra(GifService.PUSH, new PushModel(payload));
-            GifService service = Robolectric.buildService(GifService.class, intent).create().get();
-            service.onStartCommand(intent, 0, 1);
-            await(() -> shownColour(shadowOf(manager).getNotification(31)) == Color.GREEN);
-            manager.cancel(31);
-        } finally {
-            files.stop(0);
-            server.stop();
-        }
+        String payload = gifPush(31);
+        onWorkerThread(() -> new net.oblazo.pushsdk.managers.NotificationManager(app()).showNotification(new PushModel(payload)));
+        Intent intent = new Intent().putExtra(GifService.ID, 31).putExtra(GifService.PUSH, new PushModel(payload));
+        GifService service = Robolectric.buildService(GifService.class, intent).create().get();
+        service.onStartCommand(intent, 0, 1);
+        await(() -> shownColour(shadowOf(manager).getNotification(31)) == Color.GREEN);
+        manager.cancel(31);
     }
 
     @Test
