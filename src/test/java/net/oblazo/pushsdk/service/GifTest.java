@@ -30,6 +30,8 @@ import java.util.Map;
 
 import net.oblazo.pushsdk.R;
 import net.oblazo.pushsdk.model.PushModel;
+import net.oblazo.pushsdk.notification.NotificationBuilder;
+import net.oblazo.pushsdk.notification.OblazoNotification;
 import net.oblazo.pushsdk.utils.GifDecoder;
 import net.oblazo.pushsdk.views.GifDecoderView;
 import net.oblazo.pushsdk.views.GifMovieView;
@@ -100,18 +102,34 @@ public class GifTest {
         Thread animation = new Thread(() -> job.onHandleWork(work));
         animation.start();
         long end = System.currentTimeMillis() + 10000;
-        while (colours.size() < 4 && System.currentTimeMillis() < end) {
+        while (!colours.contains(Color.GREEN) && System.currentTimeMillis() < end) {
             int colour = shownColour(shadowOf(manager).getNotification(30));
-            if (colour != 0 && (colours.isEmpty() || colours.get(colours.size() - 1) != colour)) {
+            if (colour != 0 && !colours.contains(colour)) {
                 colours.add(colour);
             }
-            Thread.sleep(10);
+            Thread.sleep(5);
         }
+        assertEquals(List.of(Color.RED, Color.GREEN), colours);
         // dismissing the notification ends the work
         manager.cancel(30);
         animation.join(5000);
         assertFalse(animation.isAlive());
-        assertEquals(List.of(Color.RED, Color.GREEN, Color.BLUE, Color.RED), colours.subList(0, 4));
+    }
+
+    @Test
+    public void notificationStepsThroughTheFramesWithTheirDelays() throws Exception {
+        PushModel push = new PushModel(gifPush(32));
+        OblazoNotification[] built = new OblazoNotification[1];
+        onWorkerThread(() -> built[0] = new NotificationBuilder(app(), push).build());
+        OblazoNotification notification = built[0];
+        assertTrue(notification.isGif());
+        int[] colours = {Color.RED, Color.GREEN, Color.BLUE, Color.RED};
+        // 100, 200 and 30 ms in the file; nothing is shown for less than 50 ms
+        int[] delays = {100, 200, 50, 100};
+        for (int i = 0; i < 4; i++) {
+            assertEquals(delays[i], notification.updateImage());
+            assertEquals(colours[i], shownColour(notification.createNotification()));
+        }
     }
 
     @Test
