@@ -15,7 +15,6 @@ import java.util.Map;
 import net.oblazo.pushsdk.api.callbacks.ConfigurationCallback;
 import net.oblazo.pushsdk.listeners.IDL;
 import net.oblazo.pushsdk.listeners.IDataListener;
-import net.oblazo.pushsdk.listeners.ReadyListener;
 import net.oblazo.pushsdk.model.DataModel;
 import net.oblazo.pushsdk.service.OblazoInstanceIDService;
 import net.oblazo.pushsdk.service.OblazoService;
