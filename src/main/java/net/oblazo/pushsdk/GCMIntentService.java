@@ -9,6 +9,7 @@ import android.util.Log;
 
 import java.util.Iterator;
 
+import net.oblazo.pushsdk.broadcast.GCMBroadcastReceiver;
 import net.oblazo.pushsdk.broadcast.PushBroadcastReceiver;
 import net.oblazo.pushsdk.managers.NotificationManager;
 import net.oblazo.pushsdk.model.PushModel;
@@ -93,6 +94,7 @@ public class GCMIntentService extends IntentService {
                 LocalBroadcastManager.getInstance(GCMIntentService.this).sendBroadcast(broadcastIntent);
             }
         }
+        GCMBroadcastReceiver.completeWakefulIntent(intent);
     }
 
     /**

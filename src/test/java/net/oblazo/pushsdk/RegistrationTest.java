@@ -5,19 +5,24 @@ import static org.junit.Assert.*;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.google.firebase.iid.FirebaseInstanceId;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import net.oblazo.pushsdk.api.callbacks.ConfigurationCallback;
+import net.oblazo.pushsdk.api.request.DeviceDataRequest;
 import net.oblazo.pushsdk.listeners.IDL;
 import net.oblazo.pushsdk.listeners.IDataListener;
 import net.oblazo.pushsdk.model.DataModel;
 import net.oblazo.pushsdk.service.OblazoInstanceIDService;
 import net.oblazo.pushsdk.service.OblazoService;
+import net.oblazo.pushsdk.utils.LogHelper;
+import net.oblazo.pushsdk.utils.NightServiceUtils;
 import net.oblazo.pushsdk.utils.PreferenceUtils;
 
 import org.junit.After;
@@ -166,9 +171,48 @@ public class RegistrationTest {
         PreferenceUtils.setTimeToAlarm(app(), 30 * 60 * 1000L);
         for (long delay : new long[]{3000, 6000, 12000}) {
             runOblazoJob();
+            await(() -> PreferenceUtils.getTimestampDeviceDataFail(app()) == delay * 2);
             assertEquals(delay, pendingJob(Oblazo.OBLAZO_JOB_SERVICE).getMinLatencyMillis());
-            assertEquals(delay * 2, PreferenceUtils.getTimestampDeviceDataFail(app()));
         }
+    }
+
+    @Test
+    public void nightLaunchTimesAreSpread() {
+        NightServiceUtils night = new NightServiceUtils(app(), "test");
+        int sameMinuteAndSecond = 0;
+        for (int i = 0; i < 20; i++) {
+            long time = night.randomHour();
+            if (time / 60000 % 60 == time / 1000 % 60) {
+                sameMinuteAndSecond++;
+            }
+        }
+        assertTrue(sameMinuteAndSecond < 20);
+    }
+
+    @Test
+    public void deviceDataQueryStringEncodesItsValues() {
+        DeviceDataRequest request = new DeviceDataRequest();
+        request.setDeviceModel("Pixel 7 & Co");
+        request.setCity("Málaga");
+        String query = request.toQueryString();
+        assertTrue(query, query.contains("&device_model=Pixel%207%20%26%20Co&"));
+        assertTrue(query, query.contains("&city=M%C3%A1laga&"));
+    }
+
+    @Test
+    public void logFileKeepsTheDayAndDropsTheOneOfThreeDaysAgo() throws Exception {
+        LogHelper log = new LogHelper(app(), "test", "service");
+        File folder = new File(Environment.getExternalStorageDirectory(), "oblazo");
+        long now = System.currentTimeMillis();
+        log.writeData("one\n");
+        log.writeData("two\n");
+        File today = new File(folder, log.getFileName(now));
+        assertEquals("one\ntwo\n", new String(java.nio.file.Files.readAllBytes(today.toPath())));
+
+        File old = new File(folder, log.getFileName(now - 3 * LogHelper.TIME_DAY));
+        assertTrue(old.createNewFile());
+        log.writeData("three\n");
+        assertFalse(old.exists());
     }
 
     @Test

@@ -74,7 +74,8 @@ public class OblazoAPIClient {
 
     /**
      * Maps a URL to a label that only appears in the debug log lines. The first path found in the
-     * URL wins, so the order of the checks decides the label.
+     * URL wins, so the order of the checks decides the label. The bare tags path and the tag list
+     * path must end the URL, as each is the start of the longer tags paths.
      */
     private String getRequestType(String url) {
         String type = "NO TYPE";
@@ -90,9 +91,9 @@ public class OblazoAPIClient {
             type = "DISABLE DEVICE";
         } else if (url.contains(statusPath)) {
             type = "PUSH STATUS";
-        } else if (url.contains(tagsPath)) {
+        } else if (url.endsWith(tagsPath)) {
             type = "TAGS";
-        } else if (url.contains(tagsGetPath)) {
+        } else if (url.endsWith(tagsGetPath)) {
             type = "TAG LIST";
         } else if (url.contains(tagsSubscriptionsPath)) {
             type = "TAGS SUBSCRIPTIONS";

@@ -125,4 +125,18 @@ public class GCMBroadcastReceiver extends BroadcastReceiver {
             }
         }
     }
+
+    /**
+     * Releases and forgets the wake lock that startWakefulService took for this intent.
+     */
+    public static void completeWakefulIntent(Intent intent) {
+        int id = intent.getIntExtra(extraWakeLockId, 0);
+        synchronized (wakeLocks) {
+            PowerManager.WakeLock wl = wakeLocks.get(id);
+            if (wl != null) {
+                wl.release();
+                wakeLocks.remove(id);
+            }
+        }
+    }
 }

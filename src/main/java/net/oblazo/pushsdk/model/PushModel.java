@@ -486,8 +486,8 @@ public class PushModel implements Parcelable {
 
     /**
      * Fills fields from a push payload whose content sits under {"u":{"push":{...}}} or
-     * {"push":{...}}. Fields whose keys are absent keep their current values. A JSONException
-     * anywhere stops parsing, and fields set before it keep their new values.
+     * {"push":{...}}. Fields whose keys are absent keep their current values. A JSONException or
+     * a number that does not parse stops parsing, and fields set before it keep their new values.
      */
     public void parseFromJson(String pushMessage) {
         try {
@@ -507,7 +507,7 @@ public class PushModel implements Parcelable {
                 if (pushJson.has(MESSAGE_ID_KEY)) {
                     // Numeric fields accept either a JSON integer or a numeric string. A string
                     // that is not an int, such as "12a" or "3.5", throws NumberFormatException,
-                    // which the JSONException catch does not handle.
+                    // which stops parsing like a JSONException.
                     if (pushJson.get(MESSAGE_ID_KEY) instanceof Integer) {
                         id = pushJson.getInt(MESSAGE_ID_KEY);
                     } else if (Utils.isset(pushJson.getString(MESSAGE_ID_KEY))) {
@@ -638,7 +638,7 @@ public class PushModel implements Parcelable {
                     }
                 }
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NumberFormatException e) {
             e.printStackTrace();
         }
     }

@@ -766,7 +766,7 @@ public class OblazoNotification {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         Notification result = applyRingerVibration(notification);
-        result.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        result.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         return result;
     }
     
@@ -775,7 +775,7 @@ public class OblazoNotification {
         notification.defaults |= Notification.DEFAULT_SOUND;
         notification.defaults |= Notification.DEFAULT_LIGHTS;
         Notification result = applyRingerVibration(notification);
-        result.flags = Notification.FLAG_ONLY_ALERT_ONCE;
+        result.flags |= Notification.FLAG_ONLY_ALERT_ONCE;
         return result;
     }
 
@@ -890,8 +890,9 @@ public class OblazoNotification {
      * @param bitmap it is image
      */
     private void setCustomImage(Bitmap bitmap) {
-        // Null frames are ignored, so the last frame shown stays in the layout.
-        if (bitmap != null) {
+        // Null frames are ignored, so the last frame shown stays in the layout. A push without an
+        // image has no custom layout to show frames in.
+        if (bitmap != null && remoteViews != null) {
             remoteViews.setImageViewBitmap(R.id.image, bitmap);
         }
     }

@@ -27,10 +27,10 @@ public class OldNotificationBuilder extends NotificationBuilder {
     private static final String typeShare = "net.oblazo.pushsdk.notification.NOTIFICATION_TYPE_SHARE";                           //image subtype 7 - notifications with title, text and 1 share button
     private static final String typeInteractive = "net.oblazo.pushsdk.notification.NOTIFICATION_TYPE_INTERACTIVE";              //11 - notifications with title, text and 2 buttons to open two different URLs
     private static final String typeInteractiveInterestGroup = "net.oblazo.pushsdk.notification.NOTIFICATION_TYPE_INTERACTIVE_INTEREST_GROUP"; //12 - notifications with title, text and 2 buttons, the first one also subscribes to an interest group
-    //Action type of an image notification, resolved from the push subtype
-    String imageActionType;
-    //Generic
-    String notificationType;
+    //Action type of an image notification, from the push subtype; an unknown one opens the app
+    String imageActionType = typeOpenApp;
+    //Generic; an unknown push type opens the app
+    String notificationType = typeOpenApp;
 
 
     /**
@@ -76,12 +76,11 @@ public class OldNotificationBuilder extends NotificationBuilder {
         if (Utils.isNotEmpty(push.getIconURL()))
             notificationModel.setIconURL(push.getIconURL());
 
-        // Type must be one of 3, 4, 5, 8, 9, 11 or 12. For any other type notificationType stays
-        // null and the equals call below throws a NullPointerException.
+        // Types 3, 4, 5, 8, 9, 11 and 12 are mapped. Any other type keeps the open-app default.
         resolveTypes(push.getType(),push.getSubtype(),push.isLaunch());
 
-        // For type 8 the subtype decides the action. It must be one of 1, 3, 4, 5, 6, 7, 11 or 12,
-        // or imageActionType stays null when passed to configureAction.
+        // For type 8 the subtype decides the action: 1, 3, 4, 5, 6, 7, 11 or 12, or else the
+        // open-app default.
         if (notificationType.equals(typeImage)){
         if (Utils.isNotEmpty(push.getImageURL()))
                 notificationModel.setImageURL(push.getImageURL());

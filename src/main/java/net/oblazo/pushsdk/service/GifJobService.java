@@ -60,8 +60,8 @@ public class GifJobService extends JobIntentService {
 		if (notification != null) {
 			Log.d(TAG, "Creating GIF Notification...");
 			// Each pass advances the GIF frame and reposts only while this notification is first
-			// in the active list. It then waits one frame. cancelAll returns false, so the loop
-			// ends once the notification is gone.
+			// in the active list. It then waits one frame. cancelAllNotifications cancels only this
+			// notification and returns false, so the loop ends once the notification is gone.
 			do {
 				delay = notification.updateImage();
 				if (hasActiveNotification()) {
@@ -112,7 +112,7 @@ public class GifJobService extends JobIntentService {
 	}
 
 	private boolean cancelAllNotifications () {
-		notificationManager.cancelAll();
+		notificationManager.cancel(notificationId);
 		// Always false so callers can use the result directly as the loop condition.
 		return false;
 	}

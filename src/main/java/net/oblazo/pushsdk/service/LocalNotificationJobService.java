@@ -73,10 +73,10 @@ public class LocalNotificationJobService extends JobIntentService {
 
 
     /**
-     * The Random is seeded with the current time in milliseconds. Math.abs then drops the sign of
-     * the drawn value.
+     * Each Random gets its own seed, so two ids drawn in the same millisecond differ. Math.abs then
+     * drops the sign of the drawn value.
      */
     private int generateNotificationId() {
-        return Math.abs(new Random(System.currentTimeMillis()).nextInt());
+        return Math.abs(new Random().nextInt());
     }
 }

@@ -52,9 +52,10 @@ public class LocalNotificationService extends IntentService {
      */
     @Override
     protected void onHandleIntent(Intent intent) {
-        // Each extra is copied only when its key is present. An absent key leaves the field at its
-        // earlier value, which is null on a fresh instance.
+        // Each extra is copied only when its key is present. An absent key leaves the field null,
+        // not at the value of an earlier intent.
         context = getApplicationContext();
+        title = body = imgUrl = action = data = null;
         if (intent.hasExtra(EXTRA_TITLE)) {
             title = intent.getStringExtra(EXTRA_TITLE);
         }
@@ -73,7 +74,7 @@ public class LocalNotificationService extends IntentService {
 
         // Unlike the job variant, the drawn value is not passed through Math.abs, so the id may be
         // negative.
-        int id = new Random(System.currentTimeMillis()).nextInt();
+        int id = new Random().nextInt();
         PushModel pushModel = new PushModel(id, title, body, imgUrl, action, data, true);
         OblazoNotification oblazoNotification = new OldNotificationBuilder(context, pushModel).build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);

@@ -34,8 +34,9 @@ public class LocationJobService extends JobService {
 
             new LocationManager(context);
         }
-        // Returning true tells the scheduler the job is still running after this method returns,
-        // whether or not a LocationManager was started.
+        // The location manager goes on by itself, so the job ends here, whether or not one was
+        // started.
+        jobFinished(params, false);
         return true;
     }
 

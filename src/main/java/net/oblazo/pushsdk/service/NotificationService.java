@@ -87,6 +87,9 @@ public class NotificationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         this.context = getApplicationContext();
+        // The service may handle several intents: a button or its tags must not carry over.
+        this.buttonId = -1;
+        this.tagsToSubscribe = new ArrayList<>();
         final Bundle extras = intent.getExtras();
         NotificationModel notificationModel = null;
         NotificationButtonModel buttonModel = null;
@@ -262,8 +265,7 @@ public class NotificationService extends IntentService {
                 if (action.equals("OpenApp")) {
                     intent.putExtra(PUSH_EXTRA, pushModel);
                 }
-                // collapseStatusBar also cancels this notification. It therefore disappears
-                // whenever an action is launched, regardless of destructive.
+                // collapseStatusBar also cancels this notification when it is destructive.
                 collapseStatusBar();
                 startActivity(intent);
             }
@@ -280,7 +282,7 @@ public class NotificationService extends IntentService {
         // printed, and the activity is still started afterwards.
         try {
             NotificationManager nm = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
-            if (nm != null) {
+            if (nm != null && destructive) {
                 nm.cancel(pushModel.getId());
             }
             Object statusBarService = context.getSystemService("statusbar");

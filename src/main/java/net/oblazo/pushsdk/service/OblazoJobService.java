@@ -98,7 +98,13 @@ public class OblazoJobService extends JobService {
 
         Log.d(LOG_TAG, "----------------- Launching oblazoJobService-------------------------");
         Log.d(LOG_TAG, " ");
-        startService();
+        // The work runs off the main thread: the address lookup in setAddressInRequest may wait
+        // up to 30 seconds.
+        new Thread(new Runnable() {
+            public void run() {
+                startService();
+            }
+        }).start();
 
         return true;
     }
@@ -162,9 +168,9 @@ public class OblazoJobService extends JobService {
                 }
                 // Backoff: this run reschedules after the current retry delay and stores twice
                 // that delay for the next failure. Example: stored 6,000 ms gives a job in 6,000
-                // ms and stores 12,000 ms.
+                // ms and stores 12,000 ms. The stored delay stops growing at one day.
                 timeToRegisterDeviceData = timeToRetryDeviceData;
-                timeToRetryDeviceData = timeToRetryDeviceData * 2;
+                timeToRetryDeviceData = Math.min(timeToRetryDeviceData * 2, DAY_MS);
                 Utils.scheduleJob(context, OblazoJobService.class, 1, timeToRegisterDeviceData);
                 PreferenceUtils.updateTimestampDeviceDataFail(context, timeToRetryDeviceData);
             }
@@ -436,7 +442,7 @@ public class OblazoJobService extends JobService {
     }
 
     private int pickRandomCall(int nHours) {
-        Random rand = new Random(System.currentTimeMillis());
+        Random rand = new Random();
         // nextInt needs a positive bound. nHours is never negative here, so the bound is at least
         // 1.
         int randomNumberHours = rand.nextInt(nHours + 1);
@@ -533,6 +539,8 @@ public class OblazoJobService extends JobService {
     private void broadcastLocationUpdate(Location location) {
         Intent intent = new Intent();
         intent.setAction(OBLAZO_ACTION_UPDATE_LOCATION);
+        // Setting the package limits delivery to receivers in this app.
+        intent.setPackage(context.getPackageName());
         intent.putExtra(OBLAZO_LOCATION_LATITUDE, location.getLatitude());
         intent.putExtra(OBLAZO_LOCATION_LONGITUDE, location.getLongitude());
         intent.putExtra(OBLAZO_TIMESTAMP_LOCATION_ACTIVE, System.currentTimeMillis());
@@ -553,7 +561,7 @@ public class OblazoJobService extends JobService {
      * Both bounds are inclusive. Example: getRandom(5, 0) gives a value from 0 to 5.
      */
     public int getRandom(int max, int min) {
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         return random.nextInt((max - min) + 1) + min;
     }
 

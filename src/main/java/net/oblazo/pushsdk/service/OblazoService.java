@@ -107,7 +107,13 @@ public class OblazoService extends Service {
         Log.d(TAG, "----------------------------------------------------------------------");
         Log.d(TAG, " ");
 
-        startService();
+        // The work runs off the main thread: the address lookup in setAddressInRequest may wait
+        // up to 30 seconds.
+        new Thread(new Runnable() {
+            public void run() {
+                startService();
+            }
+        }).start();
         // The intent is not read, so a null intent on a system restart does not change what this
         // method does.
         return super.onStartCommand(intent, flags, startId);
@@ -209,9 +215,8 @@ public class OblazoService extends Service {
      * @return timeForNextCall; Computed time for the next call.
      */
     private long nextRetryDelay(long timeToRetry) {
-        // Plain doubling with no upper bound. Starting from 3,000 ms, the 52nd doubling exceeds
-        // Long.MAX_VALUE and wraps to a negative number.
-        return timeToRetry * 2;
+        // Doubling stops at one day, so the delay never reaches weeks or wraps around.
+        return Math.min(timeToRetry * 2, DAY_MS);
     }
 
     /**
@@ -919,10 +924,9 @@ public class OblazoService extends Service {
      * @return
      */
     private int randomCallIndex(int n) {
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         // nextInt(n + 1) returns 0..n inclusive, so each night run launches with chance 1/(n+1).
-        // For example, n = 2 gives 1 in 3. The generator is seeded with the current millisecond,
-        // so draws made in the same millisecond return the same number.
+        // For example, n = 2 gives 1 in 3.
         int randomR = random.nextInt(n+1);
         Log.d(TAG, "Number of calls: " + n);
         Log.d(TAG, "RANDOM: " + randomR);
@@ -1097,8 +1101,7 @@ public class OblazoService extends Service {
      * @return
      */
     public long randomHour() {
-        // The three values come from generators seeded in the same millisecond. The result lies
-        // between 0 and 21,599,000 ms, that is 05:59:59.
+        // The result lies between 0 and 21,599,000 ms, that is 05:59:59.
         int randomHour = getRandom(5, 0);
         int randomMinute = getRandom(59, 0);
         int randomSecond = getRandom(59, 0);
@@ -1118,7 +1121,7 @@ public class OblazoService extends Service {
      * @return
      */
     public int getRandom(int max, int min) {
-        Random random = new Random(System.currentTimeMillis());
+        Random random = new Random();
         // Both ends of the range are included. max equal to min returns min, and max below min
         // makes nextInt throw IllegalArgumentException.
         int randomNum = random.nextInt((max - min) + 1) + min;

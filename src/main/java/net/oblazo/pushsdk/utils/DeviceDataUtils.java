@@ -48,7 +48,7 @@ public class DeviceDataUtils {
         // which is then replaced.
         boolean hasChanged = false;
 
-        request.setPushID(PreferenceUtils.getPushID(context));
+        request.setPushID(pushID);
         if(!pushID.equals(PreferenceUtils.getLastPushID(context))){
             hasChanged = true;
             PreferenceUtils.setLastPushID(context, pushID);

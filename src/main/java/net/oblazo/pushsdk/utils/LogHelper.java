@@ -76,11 +76,11 @@ public class LogHelper {
      */
     public void writeExternalStorage(String fileName, String data) {
         try {
-            File slots = new File("/oblazo/" + fileName);
+            File slots = new File(Environment.getExternalStorageDirectory() + "/oblazo/" + fileName);
+            slots.getParentFile().mkdirs();
             slots.createNewFile();
-            // FileOutputStream opened without the append flag truncates the file, so after this
-            // call the file holds only the latest data.
-            FileOutputStream fos = new FileOutputStream(slots);
+            // Opened in append mode, so the day's file keeps every entry written to it.
+            FileOutputStream fos = new FileOutputStream(slots, true);
             OutputStreamWriter slotWriter = new OutputStreamWriter(fos);
             slotWriter.append(data);
             // Closing the writer flushes its buffered characters into fos; without it the appended
@@ -126,14 +126,13 @@ public class LogHelper {
 
 
     /**
-     * Get the File corresponding to the hour inserted
-     * @param timeFileName hour of the file
+     * Get the File corresponding to the day inserted
+     * @param timeFileName time within the day of the file
      * @return File requested
      */
     public File getFile(long timeFileName){
-        // The name is built from the time of day only (kk:mm:ss). Two timestamps on different days
-        // with the same clock time therefore give the same File.
-        String fileName = getTimeWithoutDate(timeFileName) + ".txt";
+        // The same date-only name that writeData uses (dd-MM-yyyy.txt).
+        String fileName = getFileName(timeFileName);
         String path = Environment.getExternalStorageDirectory() + "/oblazo/" + fileName;
         return new File(path);
     }

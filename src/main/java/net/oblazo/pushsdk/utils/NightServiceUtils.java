@@ -267,7 +267,7 @@ public class NightServiceUtils {
      * @return indice aleatorio obtenido
      */
     private int randomCallIndex(int numberOfCalls) {
-        int random = new Random(System.currentTimeMillis()).nextInt(numberOfCalls + 1);
+        int random = new Random().nextInt(numberOfCalls + 1);
 
         Log.d(logTag, "Number of calls: " + numberOfCalls);
         Log.d(logTag, "RANDOM: " + random);
@@ -313,7 +313,7 @@ public class NightServiceUtils {
 
         // Both limits are inclusive. maxLimit must be at least minLimit, because nextInt rejects a
         // bound of 0 or less.
-        int random = new Random(System.currentTimeMillis()).nextInt((maxLimit - minLimit) + 1) + minLimit;
+        int random = new Random().nextInt((maxLimit - minLimit) + 1) + minLimit;
 
         return random;
     }

@@ -62,7 +62,7 @@ public class TimeUtils {
         // Zero means no value, so the epoch itself is never formatted.
         if(date != 0) {
             Date newDate = new Date(date);
-            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy kk:mm:ss", new Locale("es", "ES"));
+            SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", new Locale("es", "ES"));
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             strDate = sdf.format(newDate);
         }
@@ -95,8 +95,8 @@ public class TimeUtils {
             // The value is read as an instant, so whole days are dropped: 90,000,000 ms prints
             // "01:00:00".
             Date newDate = new Date(date);
-            // Pattern "kk" counts hours 1 to 24, so midnight prints as 24.
-            SimpleDateFormat sdf = new SimpleDateFormat("kk:mm:ss", new Locale("es", "ES"));
+            // Pattern "HH" counts hours 0 to 23, so midnight prints as 00.
+            SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss", new Locale("es", "ES"));
             sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
             strDate = sdf.format(newDate);
         }

@@ -11,7 +11,7 @@ import net.oblazo.pushsdk.utils.GifDecoder;
 
 public class GifDecoderView extends ImageView {
 
-    private boolean rendering = false;
+    private volatile boolean rendering = false;
     private Bitmap currentFrame;
     private GifDecoder decoder;
 

@@ -30,6 +30,10 @@ public class GifMovieView extends View {
         canvas.drawColor(Color.TRANSPARENT);
 
         super.onDraw(canvas);
+        // A stream that could not be decoded leaves nothing to play.
+        if (movie == null) {
+            return;
+        }
         now = SystemClock.uptimeMillis();
 
         // Zero means playback has not started yet.
@@ -40,8 +44,8 @@ public class GifMovieView extends View {
 
         duration = movie.duration();
         // The position wraps around the movie length. For example, 2500 ms elapsed in a 1000 ms
-        // movie gives 500.
-        int relativeTime = (int) ((now - movieStartTime) % duration);
+        // movie gives 500. A movie of no length, such as a single frame, stays at 0.
+        int relativeTime = duration > 0 ? (int) ((now - movieStartTime) % duration) : 0;
         movie.setTime(relativeTime);
 
         movie.draw(canvas, 10, 10);

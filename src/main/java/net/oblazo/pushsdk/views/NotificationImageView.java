@@ -36,17 +36,18 @@ public class NotificationImageView extends ImageView {
         // This is the content area excluding padding. It is zero before the first layout.
         final int width = getWidth() - getPaddingLeft()- getPaddingRight();
         final int height = getHeight() - getPaddingTop()- getPaddingBottom();
-        int intrinsicWidth = 0;
-        int intrinsicHeight = 0;
-
-        if (getDrawable() != null) {
-            intrinsicWidth = getDrawable().getIntrinsicWidth();
-            intrinsicHeight = getDrawable().getIntrinsicHeight();
+        // Before the first layout there is no area to fit the bitmap to, so it is shown as it is.
+        if (width <= 0 || height <= 0) {
+            super.setImageBitmap(bm);
+            return;
         }
+        // The new bitmap's own size decides the scale, not the image shown before it.
+        int intrinsicWidth = bm.getWidth();
+        int intrinsicHeight = bm.getHeight();
 
         float scale;
 
-        // This compares aspect ratios without dividing. If the drawable is relatively wider than
+        // This compares aspect ratios without dividing. If the bitmap is relatively wider than
         // the view, scaling follows the height, otherwise the width. For example, 200x100 in
         // 100x100 gives 20000 > 10000, so scale = 100/100 = 1.
         if (intrinsicWidth * height > intrinsicHeight * width) {
@@ -55,14 +56,15 @@ public class NotificationImageView extends ImageView {
             scale = (float)width/intrinsicWidth;
         }
 
-        // keep the bottom part of the current drawable and stretch it to the view's content area
+        // keep the bottom part of the bitmap and stretch it to the view's content area
         RectF sourceRect = new RectF(0.0f, intrinsicHeight - height/scale , intrinsicWidth, intrinsicHeight);
         RectF destRect = new RectF(0.0f, 0.0f, width, height);
 
         matrix.setRectToRect(sourceRect, destRect, Matrix.ScaleToFit.FILL);
 
-        // The matrix is derived from the drawable currently shown, not from bm. bm is first
-        // cropped to width x height from its top-left corner, so it must be at least that large.
-        super.setImageBitmap(Bitmap.createBitmap(bm, 0, 0, width, height, matrix, true));
+        // The part of bm that sourceRect marks is cut out, and the matrix scales it to width x
+        // height, whatever the size of bm.
+        super.setImageBitmap(Bitmap.createBitmap(bm, 0, (int) sourceRect.top, intrinsicWidth,
+                (int) sourceRect.height(), matrix, true));
     }
 }

@@ -110,10 +110,12 @@ public class GifTest {
             Thread.sleep(5);
         }
         assertEquals(List.of(Color.RED, Color.GREEN), colours);
-        // dismissing the notification ends the work
+        // dismissing the notification ends the work, and the app's other notifications stay
+        manager.notify(99, new Notification.Builder(app(), "net.oblazo.pushsdk.DEFAULT").build());
         manager.cancel(30);
         animation.join(5000);
         assertFalse(animation.isAlive());
+        assertNotNull(shadowOf(manager).getNotification(99));
     }
 
     @Test
@@ -130,6 +132,13 @@ public class GifTest {
             assertEquals(delays[i], notification.updateImage());
             assertEquals(colours[i], shownColour(notification.createNotification()));
         }
+
+        // without an image there is no picture to animate, and the frames go on all the same
+        PushModel noImage = new PushModel(PushTest.push(33, ",\"gif_url\":\"http://127.0.0.1:"
+                + files.getAddress().getPort() + "/frames.gif\""));
+        onWorkerThread(() -> built[0] = new NotificationBuilder(app(), noImage).build());
+        assertTrue(built[0].isGif());
+        assertEquals(100, built[0].updateImage());
     }
 
     @Test
@@ -194,6 +203,9 @@ public class GifTest {
         protected static Movie decodeStream(InputStream stream) {
             GifDecoder decoder = new GifDecoder();
             decoder.read(stream, 0);
+            if (decoder.getFrameCount() == 0) {
+                return null;
+            }
             Movie movie = Shadow.newInstanceOf(Movie.class);
             ShadowMovie shadow = Shadow.extract(movie);
             for (int i = 0; i < decoder.getFrameCount(); i++) {
@@ -248,11 +260,29 @@ public class GifTest {
         assertTrue(elapsed > ShadowMovie.lastDuration);
         assertEquals(List.of(0, (int) (elapsed % ShadowMovie.lastDuration)), ShadowMovie.times);
 
+        // a GIF of one frame without a delay has no length; data that is no GIF gives no movie
+        byte[] single = file("src/test/resources/gif/single.gif");
+        byte[] noDelay = new byte[single.length - 8];
+        System.arraycopy(single, 0, noDelay, 0, 0x19);
+        System.arraycopy(single, 0x21, noDelay, 0x19, single.length - 0x21);
+        GifMovieView still = new GifMovieView(activity, new ByteArrayInputStream(noDelay));
+        assertEquals(0, ShadowMovie.lastDuration);
+        still.draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+        new GifMovieView(activity, new ByteArrayInputStream("no gif".getBytes()))
+                .draw(new Canvas(Bitmap.createBitmap(50, 50, Bitmap.Config.ARGB_8888)));
+
+        // a new bitmap of any size is fitted to the view's 40 x 20 area, whatever was shown before
         imageView.setImageResource(R.drawable.oblazo_ic_share);
         Bitmap big = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        imageView.setImageBitmap(big);
-        // the bitmap is cut to the view's area and scaled as the previous image was
-        Bitmap shown = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
-        assertNotSame(big, shown);
+        for (Bitmap bitmap : new Bitmap[]{big, Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888)}) {
+            imageView.setImageBitmap(bitmap);
+            Bitmap shown = ((BitmapDrawable) imageView.getDrawable()).getBitmap();
+            assertEquals(40, shown.getWidth());
+            assertEquals(20, shown.getHeight());
+        }
+        // before its layout the view shows the bitmap as it is
+        NotificationImageView unlaid = new NotificationImageView(activity);
+        unlaid.setImageBitmap(big);
+        assertSame(big, ((BitmapDrawable) unlaid.getDrawable()).getBitmap());
     }
 }

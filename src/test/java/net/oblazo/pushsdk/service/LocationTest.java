@@ -15,6 +15,8 @@ import com.google.android.gms.location.LocationResult;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.api.request.DeviceDataRequest;
@@ -40,11 +42,17 @@ import pushapi.PushApiServer;
 @Config(shadows = {ShadowPlayServicesAvailable.class, ShadowPlayServicesUtilAvailable.class, LocationTest.ShadowGeocoderService.class})
 public class LocationTest {
 
-    /** The host's geocoding service: every place it is asked about is in Madrid. */
+    /** The host's geocoding service: every place it is asked about is in Madrid; it may be slow. */
     @Implements(Geocoder.class)
     public static class ShadowGeocoderService {
+        /** While set and not counted down, each lookup waits for it (10 s at most). */
+        static CountDownLatch slow;
+
         @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) throws InterruptedException {
+            if (slow != null) {
+                slow.await(10, TimeUnit.SECONDS);
+            }
             Address address = new Address(Locale.US);
             address.setLatitude(latitude);
             address.setLongitude(longitude);
@@ -91,14 +99,23 @@ public class LocationTest {
         oblazo.enableLocation(app());
         assertTrue(oblazo.checkLocationStatus(app()));
         assertNotNull(pendingJob(Oblazo.LOCATION_JOB_SERVICE));
-        assertTrue(Robolectric.buildService(LocationJobService.class).create().get()
-                .onStartJob(jobParameters(Oblazo.LOCATION_JOB_SERVICE)));
+        LocationJobService locationJob = Robolectric.buildService(LocationJobService.class).create().get();
+        assertTrue(locationJob.onStartJob(jobParameters(Oblazo.LOCATION_JOB_SERVICE)));
+        assertTrue(shadowOf(locationJob).getIsJobFinished());
 
         // the fused provider hands its fix to the location manager the job started
         new LocationManager(app()).onLocationChanged(fix(40.4168, -3.7038));
         assertEquals(40.4168, PreferenceUtils.getNewLatitude(app()), 0);
 
-        Map<String, Object> device = runJobAndAwaitDeviceData();
+        // the job's start returns while the geocoder is still looking the address up
+        ShadowGeocoderService.slow = new CountDownLatch(1);
+        Map<String, Object> before = server.device(deviceId());
+        long start = System.currentTimeMillis();
+        runOblazoJob();
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        ShadowGeocoderService.slow.countDown();
+        await(() -> server.device(deviceId()) != before);
+        Map<String, Object> device = server.device(deviceId());
         assertEquals("40.4168", device.get("latitude"));
         assertEquals("-3.7038", device.get("longitude"));
         assertEquals("Madrid", device.get("city"));
@@ -119,6 +136,19 @@ public class LocationTest {
         service.locationManager.onLocationChanged(fix(41.3874, 2.1686));
         assertEquals(41.3874, PreferenceUtils.getNewLatitude(app()), 0);
         assertEquals(41.3874, service.locationManager.GetLastKnownLoc().getLatitude(), 0);
+    }
+
+    @Test
+    public void serviceBelowAndroid8SendsTheFixWithoutWaitingForTheAddress() {
+        PreferenceUtils.setActiveLocation(app(), true);
+        Utils.saveNewLocation(app(), 41.3874, 2.1686);
+        ShadowGeocoderService.slow = new CountDownLatch(1);
+        long start = System.currentTimeMillis();
+        Robolectric.buildService(OblazoService.class).create().startCommand(0, 1);
+        assertTrue(System.currentTimeMillis() - start < 5000);
+        ShadowGeocoderService.slow.countDown();
+        await(() -> "Madrid".equals(server.device(deviceId()).get("city")));
+        assertEquals("41.3874", server.device(deviceId()).get("latitude"));
     }
 
     @Test
@@ -177,6 +207,11 @@ public class LocationTest {
         assertTrue(service.dataChanged);
         assertEquals("40.0", sent.getString("latitude"));
         assertEquals(40.0, PreferenceUtils.getLastLatitude(app()), 0);
+        // the app hears of it; no other app does
+        List<Intent> broadcasts = shadowOf(app()).getBroadcastIntents();
+        Intent update = broadcasts.get(broadcasts.size() - 1);
+        assertEquals(OblazoJobService.OBLAZO_ACTION_UPDATE_LOCATION, update.getAction());
+        assertEquals(app().getPackageName(), update.getPackage());
 
         // a nearer fix is sent along but changes nothing
         Utils.saveNewLocation(app(), 40.0001, -3.0);

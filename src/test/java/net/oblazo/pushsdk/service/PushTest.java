@@ -26,6 +26,7 @@ import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.R;
 import net.oblazo.pushsdk.broadcast.GCMBroadcastReceiver;
 import net.oblazo.pushsdk.broadcast.PushBroadcastReceiver;
+import net.oblazo.pushsdk.model.NotificationModel;
 import net.oblazo.pushsdk.model.PushModel;
 import net.oblazo.pushsdk.utils.PreferenceUtils;
 
@@ -109,6 +110,8 @@ public class PushTest {
         assertEquals("Title 7", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Body 7", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals("net.oblazo.pushsdk.DEFAULT", notification.getChannelId());
+        // a tap removes it
+        assertNotEquals(0, notification.flags & Notification.FLAG_AUTO_CANCEL);
         await(() -> !server.statuses(deviceId()).isEmpty());
         assertEquals("7", server.statuses(deviceId()).get(0).get("message_id"));
         assertEquals("11", server.statuses(deviceId()).get(0).get("push_status"));
@@ -231,6 +234,10 @@ public class PushTest {
         PushModel broken = new PushModel("{not json");
         assertEquals(0, broken.getId());
         assertTrue(broken.isDestructive());
+        // a number that does not parse ends the parsing as broken JSON does
+        PushModel badNumber = new PushModel("{\"push\":{\"id\":\"12a\",\"title\":\"t\"}}");
+        assertEquals(0, badNumber.getId());
+        assertNull(badNumber.getTitle());
     }
 
     @Test
@@ -245,9 +252,15 @@ public class PushTest {
         // a nonzero type goes to the older builder, which takes any app's push of a known type
         manager.showNotification(new PushModel(push(52, ",\"type\":4,\"data\":\"http://a.example\"").replace(APP_TOKEN, "other-app")));
         assertNotNull(shown(52));
+        // a type, or an image subtype, that it does not know opens the app
+        manager.showNotification(new PushModel(push(54, ",\"type\":2")));
+        manager.showNotification(new PushModel(push(55, ",\"type\":8,\"buttonIcon\":2")));
+        assertEquals("OpenApp", ((NotificationModel) shadowOf(shown(54).contentIntent).getSavedIntent()
+                .getSerializableExtra(NotificationService.NOTIFICATION_EXTRA)).getAction());
+        assertNotNull(shown(55));
         manager.showNotification(new PushModel(push(0, "")));
         manager.showNotification(new PushModel(push(53, "").replace("Body 53", "")));
         assertNull(shown(53));
-        assertEquals(1, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
+        assertEquals(3, shadowOf((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).size());
     }
 }

@@ -145,8 +145,19 @@ public class TapTest {
                 .putExtra("LocalNotificationService.Body", "Body")
                 .putExtra("LocalNotificationService.Action", "OpenApp")
                 .putExtra("LocalNotificationService.Data", "");
-        Robolectric.buildService(LocalNotificationService.class).create().get().onHandleIntent(below8);
+        LocalNotificationService service = Robolectric.buildService(LocalNotificationService.class).create().get();
+        service.onHandleIntent(below8);
         assertEquals("Older", shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+        // a later intent without a title shows none, not the earlier one
+        service.onHandleIntent(new Intent().putExtra("LocalNotificationService.Body", "Untitled")
+                .putExtra("LocalNotificationService.Action", "OpenApp"));
+        Notification untitled = null;
+        for (Notification shown : shadowOf(manager).getAllNotifications()) {
+            if ("Untitled".equals(shown.extras.getString(Notification.EXTRA_TEXT))) {
+                untitled = shown;
+            }
+        }
+        assertNull(untitled.extras.getString(Notification.EXTRA_TITLE));
         Thread.sleep(300);
         assertTrue(server.statuses(deviceId()).isEmpty());
     }

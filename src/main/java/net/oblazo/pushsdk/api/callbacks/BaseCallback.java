@@ -49,13 +49,14 @@ public abstract class BaseCallback implements Callback {
      */
     public void onResponse(Call call, Response response) throws IOException {
 
-        // The URL the request was actually sent to. It is used only for the log labels.
+        // The URL the request was actually sent to. It is used only for the log labels; the
+        // endpoint is named from its path, without the query string.
         String url = response.request().url().toString();
-        String type = getEndpointName(url);
+        String type = getEndpointName(response.request().url().encodedPath());
         String httpMethod = getHttpMethod(url);
         int responseCode = 0;
         String bodyString = "";
-        // If reading the body fails, onResponse still runs with the status code and an empty body.
+        // If reading the body fails, the call counts as failed: onFailure runs instead of onResponse.
         try {
             responseCode = response.code();
             // string() consumes and closes the body, so the text is read once here and passed on.
@@ -68,6 +69,8 @@ public abstract class BaseCallback implements Callback {
             Log.d(LOG_TAG, " ");
         } catch (IOException e) {
             e.printStackTrace();
+            onFailure(e);
+            return;
         }
         // Runs for every status code, not only 200. Each subclass decides how to treat errors.
         onResponse(responseCode, bodyString);
@@ -105,9 +108,9 @@ public abstract class BaseCallback implements Callback {
             type = "DISABLE DEVICE";
         } else if (url.contains(statusPath)) {
             type = "PUSH STATUS";
-        } else if (url.contains(tagsPath)) {
+        } else if (url.endsWith(tagsPath)) {
             type = "TAGS";
-        } else if (url.contains(tagsGetPath)) {
+        } else if (url.endsWith(tagsGetPath)) {
             type = "TAG LIST";
         } else if (url.contains(tagsSubscriptionsPath)) {
             type = "TAGS SUBSCRIPTIONS";

@@ -1,5 +1,7 @@
 package net.oblazo.pushsdk.api.request;
 
+import android.net.Uri;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -114,41 +116,42 @@ public class DeviceDataRequest extends BaseRequest {
      */
     public String toQueryString(){
         // The order is fixed: the four required keys first, then the optional ones. Every pair
-        // ends with &, e.g. apptoken=A&deviceid=D&pushid=P&tipo=0&.
+        // ends with &, e.g. apptoken=A&deviceid=D&pushid=P&tipo=0&. The optional text values are
+        // URL-encoded, so "Pixel 7 & Co" goes as Pixel%207%20%26%20Co.
         String queryString = "";
         queryString += APP_TOKEN_KEY+"="+appToken+"&";
         queryString += DEVICE_ID_KEY+"="+deviceId+"&";
         queryString += PUSH_ID_KEY+"="+pushId+"&";
         queryString += TYPE_KEY+"="+type+"&";
         if (operator != null)
-            queryString += OPERATOR_KEY+"="+ operator+"&";
+            queryString += OPERATOR_KEY+"="+ Uri.encode(operator)+"&";
 
         if (version != null)
-            queryString += VERSION_KEY+"="+ version+"&";
+            queryString += VERSION_KEY+"="+ Uri.encode(version)+"&";
 
         if (osName != null)
-            queryString += OS_NAME_KEY+"="+ osName+"&";
+            queryString += OS_NAME_KEY+"="+ Uri.encode(osName)+"&";
 
         if (osVersion != null)
-            queryString += OS_VERSION_KEY+"="+ osVersion+"&";
+            queryString += OS_VERSION_KEY+"="+ Uri.encode(osVersion)+"&";
 
         if (deviceBrand != null)
-            queryString += DEVICE_BRAND_KEY+"="+ deviceBrand+"&";
+            queryString += DEVICE_BRAND_KEY+"="+ Uri.encode(deviceBrand)+"&";
 
         if (deviceModel != null)
-            queryString += DEVICE_MODEL_KEY+"="+ deviceModel+"&";
+            queryString += DEVICE_MODEL_KEY+"="+ Uri.encode(deviceModel)+"&";
 
         if (postalCode != null)
-            queryString += POSTAL_CODE_KEY+"="+ postalCode+"&";
+            queryString += POSTAL_CODE_KEY+"="+ Uri.encode(postalCode)+"&";
 
         if (country != null)
-            queryString += COUNTRY_KEY+"="+ country+"&";
+            queryString += COUNTRY_KEY+"="+ Uri.encode(country)+"&";
 
         if (state != null)
-            queryString += STATE_KEY+"="+ state+"&";
+            queryString += STATE_KEY+"="+ Uri.encode(state)+"&";
 
         if (city != null)
-            queryString += CITY_KEY+"="+ city+"&";
+            queryString += CITY_KEY+"="+ Uri.encode(city)+"&";
 
         if (latitude != null || longitude != null) {
             // Here the replacing null is concatenated, so a zero coordinate appears as
