@@ -104,6 +104,7 @@ public class TapTest {
     @Test
     public void buttonReportsItselfAndSubscribesItsTags() throws Exception {
         Notification notification = receive(42, ",\"type\":12,\"data\":\"2\",\"text\":\"Join\",\"url1\":\"http://a.example\",\"button\":\"No\"");
+        await(() -> server.statuses(deviceId()).size() == 1);
 
         runService(notification.actions[0].actionIntent);
 
@@ -116,6 +117,7 @@ public class TapTest {
     @Test
     public void dismissReportsCanceled() throws Exception {
         Notification notification = receive(43, ",\"type\":9");
+        await(() -> server.statuses(deviceId()).size() == 1);
         runService(notification.deleteIntent);
         assertNull(shadowOf(app()).getNextStartedActivity());
         await(() -> server.statuses(deviceId()).size() == 2);
