@@ -207,7 +207,7 @@ public class RegistrationTest {
         log.writeData("one\n");
         log.writeData("two\n");
         File today = new File(folder, log.getFileName(now));
-        assertEquals("one\ntwo\n", new String(java.nio.file.Files.readAllBytes(today.toPath())));
+        assertEquals("one\ntwo\n", new String(file(today.getPath())));
 
         File old = new File(folder, log.getFileName(now - 3 * LogHelper.TIME_DAY));
         assertTrue(old.createNewFile());
