@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Build;
 import android.util.Log;
 
+import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.service.OblazoJobService;
 import net.oblazo.pushsdk.service.OblazoService;
 import net.oblazo.pushsdk.utils.PreferenceUtils;
@@ -43,7 +44,7 @@ public class OblazoBroadcastReceiver extends BroadcastReceiver {
                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToAlarm, pendingIntent);
             }
         } else {
-            Utils.scheduleJob(context, OblazoJobService.class, 1, 0L);
+            Utils.scheduleJob(context, OblazoJobService.class, Oblazo.OBLAZO_JOB_SERVICE, 0L);
         }
     }
 }

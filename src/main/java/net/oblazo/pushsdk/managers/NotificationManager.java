@@ -7,6 +7,7 @@ import android.os.Build;
 import android.service.notification.StatusBarNotification;
 import android.support.annotation.RequiresApi;
 
+import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.api.OblazoAPIClient;
 import net.oblazo.pushsdk.api.callbacks.PushStatusCallback;
 import net.oblazo.pushsdk.api.request.PushStatusRequest;
@@ -101,7 +102,7 @@ public class NotificationManager {
         pushStatusRequest.setAppToken(appToken);
         pushStatusRequest.setDeviceID(deviceID);
         pushStatusRequest.setMessageID(notification.getID());
-        pushStatusRequest.setPushStatus("11");
+        pushStatusRequest.setPushStatus(PushStatusRequest.PUSH_RECEIVED);
         return pushStatusRequest;
     }
 
@@ -110,7 +111,7 @@ public class NotificationManager {
         client.pushStatus(pushStatusRequest, new PushStatusCallback());
     }
 
-    @TargetApi(26)
+    @TargetApi(Build.VERSION_CODES.O)
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void scheduleGifJob() {
         Intent intent = new Intent(context, GifJobService.class);
@@ -120,7 +121,7 @@ public class NotificationManager {
         intent.putExtra("GifJobService.ID", notification.getID());
         intent.putExtra("GifJobService.PUSH", push);
 
-        Utils.scheduleIntentJob(context, GifJobService.class, 4, 0L, intent);
+        Utils.scheduleIntentJob(context, GifJobService.class, Oblazo.GIF_JOB_SERVICE, 0L, intent);
     }
 
     private void startGifService() {

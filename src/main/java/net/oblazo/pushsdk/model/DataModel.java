@@ -9,6 +9,7 @@ import android.telephony.TelephonyManager;
 
 import java.lang.reflect.Field;
 
+import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.utils.PreferenceUtils;
 import net.oblazo.pushsdk.utils.Utils;
 
@@ -60,7 +61,7 @@ public class DataModel {
         pushID = PreferenceUtils.getPushID(context);
 
         //Se obtienen los datos específicos del dispositivo
-        libraryVersion = "4.0.5";
+        libraryVersion = Oblazo.OBLAZO_SDK_VERSION;
         // Numeric API level as a string, e.g. 23 becomes "23".
         androidSdk = String.valueOf(Build.VERSION.SDK_INT);
         androidRelease = String.valueOf(Build.VERSION.RELEASE);

@@ -335,7 +335,7 @@ public class OblazoNotification {
                         PendingIntent.FLAG_UPDATE_CURRENT);
                 compatBuilder.addAction(button.getIcon(), button.getText(), actionPendingIntent);
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-                    context.getResources().getDrawable(button.getIcon(), null).setTint(Color.parseColor("#FFFFFF"));
+                    context.getResources().getDrawable(button.getIcon(), null).setTint(Color.WHITE);
                 }
                 compatWearableExtender.addAction(
                         new NotificationCompat.Action.Builder(button.getIcon(),
@@ -348,7 +348,7 @@ public class OblazoNotification {
     @RequiresApi(api = android.os.Build.VERSION_CODES.O)
     private void applyChannelBase() {
         // Crear notificación para API+ 26
-        builder = new Notification.Builder(context, "net.oblazo.pushsdk.DEFAULT");
+        builder = new Notification.Builder(context, Channel.CHANNEL_ID);
         wearableExtender = new Notification.WearableExtender();
         if (smallIconResId != 0) {
             builder.setSmallIcon(smallIconResId);

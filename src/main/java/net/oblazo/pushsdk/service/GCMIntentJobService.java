@@ -2,6 +2,7 @@ package net.oblazo.pushsdk.service;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
 import android.support.annotation.RequiresApi;
@@ -44,7 +45,7 @@ public class GCMIntentJobService extends JobIntentService {
     /**
      * Runs on a background thread, and enqueued work items are handled one after another.
      */
-    @RequiresApi(api = 23)
+    @RequiresApi(api = Build.VERSION_CODES.M)
     @Override
     protected void onHandleWork(@NonNull Intent intent) {
 

@@ -13,7 +13,7 @@ import net.oblazo.pushsdk.utils.Utils;
 /**
  * JobService that starts a LocationManager only when Utils.checkIfLaunchLocation allows it.
  */
-@RequiresApi(api = 21)
+@RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
 public class LocationJobService extends JobService {
 
     private static final String logTag = "locationJobService";

@@ -216,7 +216,7 @@ public class NotificationService extends IntentService {
         // A canceled push adds a status code to the request. A clicked button, if any, is still
         // set alongside it.
         if (canceled) {
-            request.setPushStatus("12");
+            request.setPushStatus(PushStatusRequest.PUSH_CANCELED);
         }
 
         // Local pushes are never reported to the API. For them the request is built and then
@@ -289,7 +289,7 @@ public class NotificationService extends IntentService {
             Class<?> statusbarManager = Class.forName("android.app.StatusBarManager");
             Method method;
             // API 16 and below expose collapse(), and later levels use collapsePanels().
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 method = statusbarManager.getMethod("collapse");
             } else {
                 method = statusbarManager.getMethod("collapsePanels");

@@ -24,6 +24,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.api.OblazoAPIClient;
 import net.oblazo.pushsdk.api.callbacks.CheckDisabledCallback;
 import net.oblazo.pushsdk.api.callbacks.ConfigurationCallback;
@@ -127,7 +128,7 @@ public class OblazoJobService extends JobService {
         if (Utils.checkIfLaunchLocation(context)) {
             // LocationJobService is scheduled on every wake, before any device data is built, when
             // the location check passes.
-            Utils.scheduleJob(context, LocationJobService.class, 0, 0L);
+            Utils.scheduleJob(context, LocationJobService.class, Oblazo.LOCATION_JOB_SERVICE, 0L);
         } else {
             Utils.showLocationError(context, LOG_TAG);
         }
@@ -158,7 +159,7 @@ public class OblazoJobService extends JobService {
             // request went out.
             if (deviceDataSend && deviceIsRegister) { //send again device data with the defined period
                 launchPeriodicServices();
-                Utils.scheduleJob(context, OblazoJobService.class, 1, timeToRegisterDeviceData);
+                Utils.scheduleJob(context, OblazoJobService.class, Oblazo.OBLAZO_JOB_SERVICE, timeToRegisterDeviceData);
                 // A successful run resets the backoff to 3 s.
                 PreferenceUtils.updateTimestampDeviceDataFail(context, DEVICE_DATA_RETRY_MS);
             } else {
@@ -171,7 +172,7 @@ public class OblazoJobService extends JobService {
                 // ms and stores 12,000 ms. The stored delay stops growing at one day.
                 timeToRegisterDeviceData = timeToRetryDeviceData;
                 timeToRetryDeviceData = Math.min(timeToRetryDeviceData * 2, DAY_MS);
-                Utils.scheduleJob(context, OblazoJobService.class, 1, timeToRegisterDeviceData);
+                Utils.scheduleJob(context, OblazoJobService.class, Oblazo.OBLAZO_JOB_SERVICE, timeToRegisterDeviceData);
                 PreferenceUtils.updateTimestampDeviceDataFail(context, timeToRetryDeviceData);
             }
             Log.d(LOG_TAG, "OBLAZO JOB SERVICE ALARM: " + getPeriodTime(timeToRegisterDeviceData) + " -> " + timeToRegisterDeviceData + " ms");
@@ -607,9 +608,9 @@ public class OblazoJobService extends JobService {
 
     public void setVersionInRequest() {
         // A version different from the stored one forces one device-data send.
-        deviceDataRequest.setVersion("4.0.5");
-        if (!"4.0.5".equals(PreferenceUtils.getLastVersion(context))) {
-            PreferenceUtils.setLastVersion(context, "4.0.5");
+        deviceDataRequest.setVersion(Oblazo.OBLAZO_SDK_VERSION);
+        if (!Oblazo.OBLAZO_SDK_VERSION.equals(PreferenceUtils.getLastVersion(context))) {
+            PreferenceUtils.setLastVersion(context, Oblazo.OBLAZO_SDK_VERSION);
             dataChanged = true;
         }
     }

@@ -26,6 +26,7 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
+import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.api.OblazoAPIClient;
 import net.oblazo.pushsdk.api.callbacks.CheckDisabledCallback;
 import net.oblazo.pushsdk.api.callbacks.ConfigurationCallback;
@@ -444,11 +445,9 @@ public class OblazoService extends Service {
      * It will send the version of SDK if this change.
      */
     public void setVersionInRequest() {
-        // The same version literal appears three times here and must be changed in all three
-        // places together.
-        deviceDataRequest.setVersion("4.0.5");
-        if (! "4.0.5".equals(PreferenceUtils.getLastVersion(context))) {
-            PreferenceUtils.setLastVersion(context, "4.0.5");
+        deviceDataRequest.setVersion(Oblazo.OBLAZO_SDK_VERSION);
+        if (! Oblazo.OBLAZO_SDK_VERSION.equals(PreferenceUtils.getLastVersion(context))) {
+            PreferenceUtils.setLastVersion(context, Oblazo.OBLAZO_SDK_VERSION);
             dataChanged = true;
         }
     }

@@ -230,7 +230,7 @@ public class NightServiceUtils {
     private int calculateNumberOfCalls() {
 
         // Used only for logging. The night window end is fixed by getRemainingNightTime.
-        long finalTime = 6 * 60 * 60 * 1000 - 1000; // Tiempo del ultimo lanzamiento a las 05:59:59
+        long finalTime = 6 * MILLIS_PER_HOUR - MILLIS_PER_SECOND; // Tiempo del ultimo lanzamiento a las 05:59:59
         Log.d(logTag, "FinalTime(" + TimeUtils.getTimeWithoutDate(finalTime) + ") = " + finalTime + " ms");
 
         // Obtencion del tiempo resstante para finalizar los servicios de la noche

@@ -71,14 +71,14 @@ public class PreferenceUtils {
 
     /**
      * The file name is the fully qualified name of Oblazo, so moving or renaming that class
-     * switches to a new, empty file. Mode 0 is MODE_PRIVATE. Returns null for a null context.
+     * switches to a new, empty file. Returns null for a null context.
      */
     private static SharedPreferences getPreferences(Context context) {
 
         SharedPreferences preferences;
 
         if(context != null) {
-            preferences = context.getSharedPreferences(Oblazo.class.getName(), 0);
+            preferences = context.getSharedPreferences(Oblazo.class.getName(), Context.MODE_PRIVATE);
         }else{
             Log.d(tag,"ERROR: SharedPreferences not found.");
             preferences = null;

@@ -6,6 +6,7 @@ import android.util.Log;
 
 import java.io.IOException;
 
+import net.oblazo.pushsdk.Oblazo;
 import net.oblazo.pushsdk.api.response.RemoteConfigurationResponse;
 import net.oblazo.pushsdk.service.OblazoJobService;
 import net.oblazo.pushsdk.service.OblazoService;
@@ -56,7 +57,7 @@ public class ConfigurationCallback extends BaseCallback {
         } else {
             if (jobService != null) {
                 // The job is scheduled only when this callback was built with a job service.
-                Utils.scheduleJob(context, OblazoJobService.class, 1, 0L);
+                Utils.scheduleJob(context, OblazoJobService.class, Oblazo.OBLAZO_JOB_SERVICE, 0L);
             }
         }
     }
@@ -101,7 +102,7 @@ public class ConfigurationCallback extends BaseCallback {
             } else {
                 Log.d(LOG_TAG, "CONFIGURATION: TIME TO UPDATE DATA IN OBLAZO JOB SERVICE: " + intervalMs + " ms");
                 if (jobService != null) {
-                    Utils.scheduleJob(context, OblazoJobService.class, 1, 0L);
+                    Utils.scheduleJob(context, OblazoJobService.class, Oblazo.OBLAZO_JOB_SERVICE, 0L);
                 }
             }
         }
