@@ -51,23 +51,18 @@ public class OblazoJobService extends JobService {
     public static final String OBLAZO_ACTION_UPDATE_LOCATION = "net.oblazo.LOCATION_UPDATED";
     private static final String LOG_TAG = "oblazoJobService";
     private static final String OS_NAME = "Android";
-    static final int MAX_RETRIES = 100;
     static final long MINUTE_MS = 1000 * 60;
     static final long SECOND_MS = 1000;
     /**
-     * 24 * 60 * 60,000 = 86,400,000 ms. DAY_INTERVAL_MS and DAY_PERIOD_MS hold the same value.
+     * 24 * 60 * 60,000 = 86,400,000 ms.
      */
     static final long DAY_MS = 24 * 60 * MINUTE_MS;
     static final long HOUR_MS = 60 * MINUTE_MS;
-    static final long DAY_INTERVAL_MS = 24 * 60 * MINUTE_MS;
-    static final long HOUR_INTERVAL_MS = 60 * MINUTE_MS;
-    static final long MINUTE_INTERVAL_MS = 1000 * 60;
     /**
      * Starting delay for the device-data retry backoff. Each failed run doubles it: 3 s, 6 s, 12 s
      * and so on.
      */
     static final long DEVICE_DATA_RETRY_MS = SECOND_MS * 3;
-    static final long DAY_PERIOD_MS = DAY_MS;
     /**
      * Set only by launchPeriodicServices. Until then it is 0, and timeToNightEnd(0) returns 0, so
      * shouldLaunchService takes the daytime path.
@@ -266,11 +261,11 @@ public class OblazoJobService extends JobService {
         Log.d(LOG_TAG, "CURRENT HOUR: " + printTimeWithoutDate(currentTime) + " -> " + String.valueOf(currentTime) + " ms");
         Log.d(LOG_TAG, " ");
         long ts_configuration = PreferenceUtils.getTimestampConfiguration(context);
-        if (shouldLaunchService(ts_configuration, DAY_PERIOD_MS, "CONFIGURATION", ts_configuration))
+        if (shouldLaunchService(ts_configuration, DAY_MS, "CONFIGURATION", ts_configuration))
             launchConfiguration();
         long ts_externalapps = PreferenceUtils.getTimestampExternalApps(context);
         // When external apps are enabled but not due, neither branch logs anything.
-        if (PreferenceUtils.getExternalApps(context) && (shouldLaunchService(ts_externalapps, DAY_PERIOD_MS, "EXTERNAL APPS", ts_externalapps))) {
+        if (PreferenceUtils.getExternalApps(context) && (shouldLaunchService(ts_externalapps, DAY_MS, "EXTERNAL APPS", ts_externalapps))) {
             launchExternalApps();
         } else if (!PreferenceUtils.getExternalApps(context)) {
             Log.d(LOG_TAG, "External Apps disabled");
@@ -514,7 +509,7 @@ public class OblazoJobService extends JobService {
         // A timestamp of 0 means a first launch. shouldLaunchService then launches at once.
         if (ts_check_disabled != 0)//ts == 0 -> first launch
             Log.d(LOG_TAG, "TS Check Disabled: " + new Date(ts_check_disabled).toString());
-        if (shouldLaunchService(ts_check_disabled, DAY_PERIOD_MS, "CHECK DISABLED", ts_check_disabled)) {
+        if (shouldLaunchService(ts_check_disabled, DAY_MS, "CHECK DISABLED", ts_check_disabled)) {
             Log.d(LOG_TAG, "Launching Check Disabled");
             CheckDisabledRequest checkDisabledRequest = new CheckDisabledRequest();
             checkDisabledRequest.setAppToken(PreferenceUtils.getAppToken(context));
@@ -645,9 +640,9 @@ public class OblazoJobService extends JobService {
 
             if ((newLatitude == 0 && newLongitude == 0)) {//If location  isactive but wasn't obteined for this service
                 // Location is active but no new fix exists. After a recent device data (within
-                // HOUR_INTERVAL_MS, as the else branch notes), the stored last location is resent.
+                // HOUR_MS, as the else branch notes), the stored last location is resent.
                 // When there is no stored last location, nothing changes.
-                if (ts_device_data != 0 && !Utils.checkTimeDiference(ts_device_data, HOUR_INTERVAL_MS)) {
+                if (ts_device_data != 0 && !Utils.checkTimeDiference(ts_device_data, HOUR_MS)) {
                     if (lastLatitude != 0 && lastLongitude != 0) {//If location is active but wasn't obteined for this service, send the last location
                         Log.d(LOG_TAG, "Send Last location, locationManager is working....");
                         location.setLatitude(lastLatitude);

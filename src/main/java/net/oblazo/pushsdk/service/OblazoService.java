@@ -65,19 +65,11 @@ public class OblazoService extends Service {
     /**
      * Fixed constants
      */
-    static final int MAX_RETRY_ATTEMPTS = 100;
-    /**
-     * Computed in int and then widened. 86,400,000 fits in an int, so no overflow occurs.
-     */
     static final long MINUTE_MS = 1000 * 60;
     static final long DAY_MS = MINUTE_MS * 60 * 24;
     static final long ONE_HOUR_MS = 1000 * 60 * 60;
-    static final long DAILY_PERIOD_MS = DAY_MS;
-    static final long DAILY_CHECK_MS = 1000 * 60 * 60 * 24;
 
     static final long RETRY_DELAY_MS = 1000 * 3;
-    static final long HOUR_PERIOD_MS = 1000 * 60 * 60;
-    static final long ONE_MINUTE_MS = 1000 * 60;
     static final long ONE_SECOND_MS = 1000;
     private static final String OS_NAME = "Android";
 
@@ -666,7 +658,7 @@ public class OblazoService extends Service {
         //CONFIGURATION
         long tsConfiguration = PreferenceUtils.getTimestampConfiguration(context);
         // The same timestamp is passed twice: once as the last call time and once for logging.
-        if (shouldLaunchCall(tsConfiguration, DAILY_PERIOD_MS, "CONFIGURATION", tsConfiguration)) {
+        if (shouldLaunchCall(tsConfiguration, DAY_MS, "CONFIGURATION", tsConfiguration)) {
             launchConfiguration();
         }
 
@@ -675,7 +667,7 @@ public class OblazoService extends Service {
         // This is unboxed in the condition, so a null from preferences would throw a
         // NullPointerException.
         Boolean isExternalApps = PreferenceUtils.getExternalApps(context);
-        if (isExternalApps && shouldLaunchCall(tsExternalApps, DAILY_PERIOD_MS, "EXTERNAL APPS", tsExternalApps)) {
+        if (isExternalApps && shouldLaunchCall(tsExternalApps, DAY_MS, "EXTERNAL APPS", tsExternalApps)) {
             launchExternalApps();
         } else {
             if (!isExternalApps) {
@@ -814,7 +806,7 @@ public class OblazoService extends Service {
             if (hours < 0) {
                 return 0;
             }
-            timeUntilFinishTime = hours * ONE_HOUR_MS + (59 - minutes) * ONE_MINUTE_MS + (59 - seconds) * ONE_SECOND_MS;
+            timeUntilFinishTime = hours * ONE_HOUR_MS + (59 - minutes) * MINUTE_MS + (59 - seconds) * ONE_SECOND_MS;
         }
         //return the remaining time for end the Night
         return timeUntilFinishTime;
@@ -1046,7 +1038,7 @@ public class OblazoService extends Service {
             Log.d(TAG, "TS Check Disabled: " + timestampDate.toString());
         }
 
-        if (shouldLaunchCall(timestampCheckDisabled, DAILY_PERIOD_MS, "CHECK DISABLED", timestampCheckDisabled)) {
+        if (shouldLaunchCall(timestampCheckDisabled, DAY_MS, "CHECK DISABLED", timestampCheckDisabled)) {
             Log.d(TAG, "Launching Check Disabled");
             CheckDisabledRequest checkDisabledRequest = new CheckDisabledRequest();
             checkDisabledRequest.setAppToken(PreferenceUtils.getAppToken(context));
@@ -1106,7 +1098,7 @@ public class OblazoService extends Service {
         int randomSecond = getRandom(59, 0);
 
         //Convert all to millis seconds;
-        long millis = randomHour * ONE_HOUR_MS + randomMinute * ONE_MINUTE_MS + randomSecond * ONE_SECOND_MS;
+        long millis = randomHour * ONE_HOUR_MS + randomMinute * MINUTE_MS + randomSecond * ONE_SECOND_MS;
 
         return millis;
     }

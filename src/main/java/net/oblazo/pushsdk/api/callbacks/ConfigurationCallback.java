@@ -27,7 +27,6 @@ public class ConfigurationCallback extends BaseCallback {
     static final long ONE_MINUTE_MILLIS = (60L * 1000L);
     static final long TWENTY_MINUTES_MILLIS = (20L * ONE_MINUTE_MILLIS);
     long intervalMs = 0;
-    private static final int TIMEOUT_MS = 5000;
 
     public ConfigurationCallback(Context _context) {
         this.context = _context;

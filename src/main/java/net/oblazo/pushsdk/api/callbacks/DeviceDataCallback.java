@@ -13,7 +13,6 @@ import net.oblazo.pushsdk.utils.PreferenceUtils;
 public class DeviceDataCallback extends BaseCallback {
     Context context;
 
-    private static final String LOG_TAG2 = "oblazoAPIClient";
     public DeviceDataCallback(Context context){
         this.context = context;
     }
@@ -32,10 +31,10 @@ public class DeviceDataCallback extends BaseCallback {
             if(!PreferenceUtils.getDeviceRegistered(context)){
                 // The registered flag is set only once, so this message is logged only on the
                 // first successful upload.
-                Log.d(LOG_TAG2, " ");
-                Log.d(LOG_TAG2, "REGISTER PROCESS RESULT: " + "Device registered succesfully!");
+                Log.d(LOG_TAG, " ");
+                Log.d(LOG_TAG, "REGISTER PROCESS RESULT: " + "Device registered succesfully!");
                 PreferenceUtils.setDeviceRegister(context, true);
-                Log.d(LOG_TAG2, " ");
+                Log.d(LOG_TAG, " ");
             }
         }
     }
