@@ -171,29 +171,29 @@ public class Oblazo {
 
         // getIdentifier returns 0 when the app defines no such string resource. In that case the
         // value stays null and is stored and logged as null.
-        int resId = context.getResources().getIdentifier(SENDER_ID, "string", context.getPackageName());
-        if (resId != 0) {
-            sender_id = context.getString(resId);
+        int senderIdResId = context.getResources().getIdentifier(SENDER_ID, "string", context.getPackageName());
+        if (senderIdResId != 0) {
+            sender_id = context.getString(senderIdResId);
         }
 
-        int resId2 = context.getResources().getIdentifier(APPLICATION_ID, "string", context.getPackageName());
-        if (resId2 != 0) {
-            app_id = context.getString(resId2);
+        int appTokenResId = context.getResources().getIdentifier(APPLICATION_ID, "string", context.getPackageName());
+        if (appTokenResId != 0) {
+            app_id = context.getString(appTokenResId);
         }
 
-        int resId3 = context.getResources().getIdentifier(MAIN_CLASS_NAME, "string", context.getPackageName());
-        if (resId3 != 0) {
-            class_name = context.getString(resId3);
+        int classNameResId = context.getResources().getIdentifier(MAIN_CLASS_NAME, "string", context.getPackageName());
+        if (classNameResId != 0) {
+            class_name = context.getString(classNameResId);
         }
 
-        int resId4 = context.getResources().getIdentifier(APP_PACKAGE_NAME, "string", context.getPackageName());
-        if (resId4 != 0) {
-            package_name = context.getString(resId4);
+        int packageNameResId = context.getResources().getIdentifier(APP_PACKAGE_NAME, "string", context.getPackageName());
+        if (packageNameResId != 0) {
+            package_name = context.getString(packageNameResId);
         }
 
-        int resId5 = context.getResources().getIdentifier(USE_EXTERNAL_APPS, "string", context.getPackageName());
-        if (resId5 != 0) {
-            external_apps = context.getString(resId5);
+        int externalAppsResId = context.getResources().getIdentifier(USE_EXTERNAL_APPS, "string", context.getPackageName());
+        if (externalAppsResId != 0) {
+            external_apps = context.getString(externalAppsResId);
         }
         // A missing or empty resource is treated the same as "false".
         if (external_apps == null || external_apps.length() == 0) {

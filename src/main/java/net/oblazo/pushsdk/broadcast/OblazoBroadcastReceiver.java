@@ -25,8 +25,8 @@ public class OblazoBroadcastReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, Intent intent) {
         Log.d(LOG_TAG, "Boot Received");
 
-        long minutesToAlarm = PreferenceUtils.getTimeToAlarm(context);
-        Log.d(LOG_TAG, "Time to Alarm: " + minutesToAlarm + " ms");
+        long timeToAlarm = PreferenceUtils.getTimeToAlarm(context);
+        Log.d(LOG_TAG, "Time to Alarm: " + timeToAlarm + " ms");
 
         // From Android 8.0 (API 26) apps cannot freely start background services, so later
         // versions schedule a job instead of a service plus alarm.
@@ -41,7 +41,7 @@ public class OblazoBroadcastReceiver extends BroadcastReceiver {
             if (alarmManager != null) {
                 // The stored value is added to wall-clock milliseconds, so here it acts as a delay
                 // in milliseconds.
-                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + minutesToAlarm, pendingIntent);
+                alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + timeToAlarm, pendingIntent);
             }
         } else {
             Utils.scheduleJob(context, OblazoJobService.class, Oblazo.OBLAZO_JOB_SERVICE, 0L);

@@ -60,7 +60,7 @@ public class GifJobService extends JobIntentService {
 		if (notification != null) {
 			Log.d(TAG, "Creating GIF Notification...");
 			// Each pass advances the GIF frame and reposts only while this notification is first
-			// in the active list. It then waits one frame. cancelAllNotifications cancels only this
+			// in the active list. It then waits one frame. cancelNotification cancels only this
 			// notification and returns false, so the loop ends once the notification is gone.
 			do {
 				delay = notification.updateImage();
@@ -70,10 +70,10 @@ public class GifJobService extends JobIntentService {
 					if (hasActiveNotification()) {
 						repeat = true;
 					} else {
-						repeat = cancelAllNotifications();
+						repeat = cancelNotification();
 					}
 				} else {
-					repeat = cancelAllNotifications();
+					repeat = cancelNotification();
 				}
 			} while (repeat);
 		}
@@ -111,7 +111,7 @@ public class GifJobService extends JobIntentService {
 		}
 	}
 
-	private boolean cancelAllNotifications () {
+	private boolean cancelNotification () {
 		notificationManager.cancel(notificationId);
 		// Always false so callers can use the result directly as the loop condition.
 		return false;

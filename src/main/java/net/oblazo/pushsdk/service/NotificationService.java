@@ -126,7 +126,7 @@ public class NotificationService extends IntentService {
             if (action != null && !canceled) {
                 launchAction();
                 if (tagsToSubscribe.size() > 0) {
-                    subscribeToTags2();
+                    subscribeToTags();
                 }
                 if (destructive) {
                     cancelNotification();
@@ -230,7 +230,7 @@ public class NotificationService extends IntentService {
     /**
      * Subscribe to the received tags.
      */
-    private void subscribeToTags2() {
+    private void subscribeToTags() {
         TagsSubscribeRequest request = new TagsSubscribeRequest();
         request.setAppToken(PreferenceUtils.getAppToken(context));
         request.setDeviceID(PreferenceUtils.getDeviceID(context));

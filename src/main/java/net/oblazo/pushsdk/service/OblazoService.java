@@ -164,8 +164,8 @@ public class OblazoService extends Service {
             launchConfiguration();
         } else {
             // SEND DEVICE DATA first and schedule ALARM CALL
-            boolean responseDeviceData = sendDeviceData2(timeToRetry);
-            // Read after sendDeviceData2 returns. The device data response arrives asynchronously,
+            boolean responseDeviceData = sendDeviceData(timeToRetry);
+            // Read after sendDeviceData returns. The device data response arrives asynchronously,
             // so this flag reflects what is stored at this moment and not the outcome of the
             // request just started.
             final boolean isRegister = PreferenceUtils.getDeviceRegistered(context);
@@ -251,16 +251,16 @@ public class OblazoService extends Service {
             // time is kept.
             PendingIntent pendingIntent = PendingIntent.getService(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
 
-            AlarmManager amanager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+            AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
             // If the alarm service is unavailable, no alarm is set, and the service is not
             // restarted by this path.
-            if (amanager != null) {
+            if (alarmManager != null) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // RTC_WAKEUP takes wall-clock time, so changing the device clock moves the
                     // trigger. From API 23, setAndAllowWhileIdle lets the alarm fire in Doze.
-                    amanager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pendingIntent);
+                    alarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pendingIntent);
                 } else {
-                    amanager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pendingIntent);
+                    alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + delayMs, pendingIntent);
                 }
             }
             return null;
@@ -270,8 +270,8 @@ public class OblazoService extends Service {
         protected void onPostExecute(Void aVoid) {
             // A fresh instance is created only for formatting. getPeriodTime reads no instance
             // fields.
-            OblazoService ind = new OblazoService();
-            Log.d(TAG, "OBLAZO SERVICE ALARM: "+ind.getPeriodTime(delayMs) + " -> " + delayMs + " ms");
+            OblazoService service = new OblazoService();
+            Log.d(TAG, "OBLAZO SERVICE ALARM: "+service.getPeriodTime(delayMs) + " -> " + delayMs + " ms");
             Log.d(TAG, " ");
             super.onPostExecute(aVoid);
         }
@@ -304,7 +304,7 @@ public class OblazoService extends Service {
      * @param timeToRetry
      * @return
      */
-    private boolean sendDeviceData2(long timeToRetry) {
+    private boolean sendDeviceData(long timeToRetry) {
 
         String appToken = PreferenceUtils.getAppToken(context);
         String deviceID;
@@ -400,7 +400,7 @@ public class OblazoService extends Service {
      * @param pushID
      */
     public void setPushIDInRequest(String pushID) {
-        // The push ID is read again from preferences. In sendDeviceData2 it is the same stored
+        // The push ID is read again from preferences. In sendDeviceData it is the same stored
         // value that was passed in as pushID.
         deviceDataRequest.setPushID(PreferenceUtils.getPushID(context));
         if (!pushID.equals(PreferenceUtils.getLastPushID(context))) {

@@ -53,9 +53,9 @@ public class NightServiceUtils {
 
             // Reads currentHour, not lastCallTime, so setCurrentHour must be called with the
             // present time first.
-            long remainigNightTime = getRemainingNightTime(currentHour);
+            long remainingNightTime = getRemainingNightTime(currentHour);
             // Si los servicios de noche aun no han finalizado (son menos de las 6 am)
-            if (remainigNightTime != 0) {
+            if (remainingNightTime != 0) {
 
                 Log.d(logTag, "-----------------------LAUNCH NIGHT SERVICES------------------");
                 Log.d(logTag, "Last call " + callName + " was realized: " + TimeUtils.getTime(lastCallTime));
@@ -154,13 +154,13 @@ public class NightServiceUtils {
             // Night ends at 05:59:59 UTC. At 04:30:15 UTC this gives 1 h + 29 min + 44 s =
             // 5,384,000 ms. Any hour from 06 on returns 0, and so does 05:59:59 itself, which
             // counts as daytime.
-            long restantHour = 5 - hour;
+            long remainingHours = 5 - hour;
 
-            if (restantHour < 0) {
+            if (remainingHours < 0) {
                 return 0;
             }
 
-            remainingTime = (restantHour * MILLIS_PER_HOUR) +
+            remainingTime = (remainingHours * MILLIS_PER_HOUR) +
                     ((59 - min) * MILLIS_PER_MINUTE) +
                     ((59 - sec) * MILLIS_PER_SECOND);
         }
@@ -234,17 +234,17 @@ public class NightServiceUtils {
         Log.d(logTag, "FinalTime(" + TimeUtils.getTimeWithoutDate(finalTime) + ") = " + finalTime + " ms");
 
         // Obtencion del tiempo resstante para finalizar los servicios de la noche
-        long nightRemainingTtime = getRemainingNightTime(currentHour);
+        long nightRemainingTime = getRemainingNightTime(currentHour);
 
         // Obtencion del tiempo entre llamadas al alojamiento del tag en el servidor
         long callsPeriod = PreferenceUtils.getTimeToAlarm(context);
 
-        Log.d(logTag, "Time to finish the Night services: " + TimeUtils.getPeriodTime(nightRemainingTtime) + " -> " + nightRemainingTtime + "ms");
+        Log.d(logTag, "Time to finish the Night services: " + TimeUtils.getPeriodTime(nightRemainingTime) + " -> " + nightRemainingTime + "ms");
         Log.d(logTag, "Period of oblazo Service: " + TimeUtils.getPeriodTime(callsPeriod) + " -> " + callsPeriod + " ms");
 
         // Integer division already drops the fraction: 5,384,000 / 900,000 = 5 remaining calls. A
         // zero period from preferences throws ArithmeticException.
-        long callsCalculation = nightRemainingTtime / callsPeriod;
+        long callsCalculation = nightRemainingTime / callsPeriod;
 
         // Tranformando a entero el numero de llamadas restantes
         return (int) Math.ceil(callsCalculation);

@@ -36,19 +36,19 @@ public class GifDecoderView extends ImageView {
             new Thread(
                     new Runnable() {
                         public void run() {
-                            int n = decoder.getFrameCount();
-                            int ntimes = decoder.getLoopCount();
+                            int frameCount = decoder.getFrameCount();
+                            int loopCount = decoder.getLoopCount();
                             int repetitionCounter = 0;
                             // a loop count of 0 repeats until rendering is stopped
                             do {
-                                for (int i = 0; i < n; i++) {
+                                for (int i = 0; i < frameCount; i++) {
                                     decoder.framePointer = i;
 
                                     currentFrame = decoder.getNextFrame();
-                                    int t = decoder.getDelay(i);
+                                    int delay = decoder.getDelay(i);
                                     handler.post(frameUpdater);
                                     try {
-                                        Thread.sleep(t);
+                                        Thread.sleep(delay);
                                     } catch (InterruptedException e) {
                                         e.printStackTrace();
                                     }
@@ -57,10 +57,10 @@ public class GifDecoderView extends ImageView {
                                 // N+1 passes; for example, 2 gives 3 passes. Rendering is checked
                                 // only after a full pass, so stopRendering ends playback at the
                                 // end of the current pass.
-                                if (ntimes != 0) {
+                                if (loopCount != 0) {
                                     repetitionCounter++;
                                 }
-                            } while (rendering && repetitionCounter <= ntimes);
+                            } while (rendering && repetitionCounter <= loopCount);
                         }
                     }).start();
     }

@@ -55,8 +55,8 @@ public class DisableDeviceRequest extends BaseRequest {
         queryString += APP_TOKEN_KEY+"="+appToken+"&";
         queryString += DEVICE_ID_KEY+"="+deviceId+"&";
         // Disabled Value
-        int enabled = disabled ? 1 : 0;
-        queryString += DISABLED_KEY+"="+enabled;
+        int disabledValue = disabled ? 1 : 0;
+        queryString += DISABLED_KEY+"="+disabledValue;
         return queryString;
     }
 

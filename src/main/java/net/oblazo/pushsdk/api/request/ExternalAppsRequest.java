@@ -49,8 +49,8 @@ public class ExternalAppsRequest extends BaseRequest {
 
             //Se añaden en formato String
             if (this.applications != null)
-                for (String tag : this.applications) {
-                    applications.put(tag);
+                for (String application : this.applications) {
+                    applications.put(application);
                 }
 
             request.put(APPLICATIONS_KEY, applications);
@@ -90,12 +90,12 @@ public class ExternalAppsRequest extends BaseRequest {
         this.applications = applications;
     }
 
-    public void addApplication(String applications) {
+    public void addApplication(String application) {
         // Creates the list on first use, so this works after the empty constructor. Duplicates are
         // kept.
         if (this.applications == null)
             this.applications = new ArrayList<>();
 
-        this.applications.add(applications);
+        this.applications.add(application);
     }
 }
