@@ -141,8 +141,8 @@ public class GCMIntentService extends IntentService {
      */
     private void logJson(JSONObject jsonObject) throws JSONException {
         // Walks the object recursively and logs nested objects between braces.
-        for (Iterator i = jsonObject.keys(); i.hasNext(); ) {
-            String key = (String) i.next();
+        for (Iterator<String> i = jsonObject.keys(); i.hasNext(); ) {
+            String key = i.next();
 
             if (jsonObject.get(key) instanceof JSONArray) {
                 Log.d(logTag, "[");

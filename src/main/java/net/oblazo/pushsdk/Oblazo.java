@@ -97,9 +97,8 @@ public class Oblazo {
         PreferenceUtils.setExternalApps(context, "true".equals(externalApps));
         PreferenceUtils.setActiveLocation(context, "true".equals(activeLocation));
 
-        // String.valueOf(boolean).equals("true") is simply a check of the boolean result.
-        String locationPermissions = String.valueOf(Utils.checkLocationPermission(context)).equals("true") ? "GRANTED" : "DENIED";
-        String phonePermissions = String.valueOf(Utils.checkTelefonyPermission(context)).equals("true") ? "GRANTED" : "DENIED";
+        String locationPermissions = Utils.checkLocationPermission(context) ? "GRANTED" : "DENIED";
+        String phonePermissions = Utils.checkTelefonyPermission(context) ? "GRANTED" : "DENIED";
 
         StringBuilder initLog = new StringBuilder();
         initLog.append("\n############################\n");
@@ -151,7 +150,7 @@ public class Oblazo {
         // The no-argument Handler binds to the looper of the calling thread, so configure must run
         // on a thread that has one. Because the post is delayed 500 ms, listeners set through the
         // setters right after construction on the same thread are already in place when it fires.
-        android.os.Handler handler = new android.os.Handler();
+        Handler handler = new Handler();
         handler.postDelayed(new Runnable() {
             public void run() {
                 Oblazo.this.notifyListeners();
@@ -611,7 +610,6 @@ public class Oblazo {
                     DataModel dataModel = new DataModel(appContext);
                     if (dataModel.isCompleted()) {
                         StringBuilder data = new StringBuilder();
-                        data.append("");
                         data.append("### DeviceID: ").append(dataModel.getDeviceID()).append("\n");
                         data.append("### LibraryVersion: ").append(dataModel.getvLibrary()).append("\n");
                         data.append("### SDKVersion: ").append(dataModel.getvAndroidSDK());

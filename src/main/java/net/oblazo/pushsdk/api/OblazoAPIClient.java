@@ -230,8 +230,7 @@ public class OblazoAPIClient {
             String url = baseUrl + configurationPath;
             // The network work runs on the caller's thread here.
             Response response = executeGet(url, queryString);
-            RemoteConfigurationResponse rcr = new RemoteConfigurationResponse(response.body().string());
-            return rcr;
+            return new RemoteConfigurationResponse(response.body().string());
         } catch (IOException | JSONException e) {
             e.printStackTrace();
             return null;

@@ -137,7 +137,7 @@ public class LocationReceiver extends BroadcastReceiver {
             LocationRequest locationRequest = new LocationRequest();
             // Interval, fastest interval and max wait are equal, so updates come at most once per
             // period and are not held longer than one period.
-            locationRequest.setInterval((timeAlarm));
+            locationRequest.setInterval(timeAlarm);
             locationRequest.setFastestInterval(timeAlarm);
             locationRequest.setMaxWaitTime(timeAlarm);
             locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);

@@ -277,13 +277,11 @@ public class PushModel implements Parcelable {
                     // A BUTTON_TAGS value that is not an array throws ClassCastException, which
                     // this catch does not handle.
                     JSONArray tagJson = (JSONArray) json.get(BUTTON_TAGS_JSON);
-                    String tmp;
                     if (tagJson != null) {
                         for (int i = 0; i < tagJson.length(); i++) {
                             // Each element is stored through toString, so a numeric tag 12 becomes
                             // "12".
-                            tmp = tagJson.get(i).toString();
-                            this.tagsToSubscribe.add(tmp);
+                            this.tagsToSubscribe.add(tagJson.get(i).toString());
                         }
                     }
                 }
@@ -761,11 +759,9 @@ public class PushModel implements Parcelable {
 
             if (json.has(TAG_JSON)) {
                 JSONArray tagJson = (JSONArray) json.get(TAG_JSON);
-                String tmp;
                 if (tagJson != null) {
                     for (int i = 0; i < tagJson.length(); i++) {
-                        tmp = tagJson.get(i).toString();
-                        this.tagsToSubscribe.add(tmp);
+                        this.tagsToSubscribe.add(tagJson.get(i).toString());
                     }
                 }
             }

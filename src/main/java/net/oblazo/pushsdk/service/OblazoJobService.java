@@ -454,7 +454,7 @@ public class OblazoJobService extends JobService {
 
     public String getTime(long time) {
         // Uses the pattern's kk hour field. A timestamp of 0 prints "No time".
-        String strDate = new String("No time");
+        String strDate = "No time";
         if (time != 0) {
             Date date = new Date(time);
             strDate = DateFormat.format("dd/MM/yyyy  kk:mm:ss ", date).toString();
@@ -754,13 +754,11 @@ public class OblazoJobService extends JobService {
 
         @Override
         protected Address doInBackground(LocationRequest... params) {
-            Context _context = params[0].context;
+            Context context = params[0].context;
             Location location = params[0].location;
-            Address address = null;
             Log.d(LOG_TAG, "Getting location address...");
 
-            address = Utils.getAddressFromLocation(_context, location);
-            return address;
+            return Utils.getAddressFromLocation(context, location);
         }
 
         @Override

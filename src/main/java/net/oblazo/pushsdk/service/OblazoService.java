@@ -585,7 +585,7 @@ public class OblazoService extends Service {
         try {
             // The calling thread waits up to 30 s. On timeout, interruption or a failed lookup,
             // the address fields stay unset and the request goes ahead without them.
-            Address address = (Address) addressTask.get(30, TimeUnit.SECONDS);
+            Address address = addressTask.get(30, TimeUnit.SECONDS);
             if (address != null) {
                 Log.d(TAG, "Setting Address in device data request..");
                 deviceDataRequest.setPostalCode(address.getPostalCode());

@@ -361,7 +361,6 @@ public class LogHelper {
      */
     public String getTime(long time){
         Date dateSet = new Date(time);
-        android.text.format.DateFormat format = new android.text.format.DateFormat();
         // kk runs 01-24, so midnight shows as 24. The date is formatted in the device's default
         // time zone.
         CharSequence s = DateFormat.format("dd/MM/yyyy  kk:mm:ss", dateSet); //convert date format
@@ -375,7 +374,6 @@ public class LogHelper {
      */
     public String getTimeWithoutDate(long time){
         Date dateSet = new Date(time);
-        android.text.format.DateFormat format = new android.text.format.DateFormat();
         CharSequence s = DateFormat.format("kk:mm:ss", dateSet); //convert date format
         return s.toString();
     }
@@ -387,7 +385,6 @@ public class LogHelper {
      */
     public String getTimeWithoutHour(long time){
         Date dateSet = new Date(time);
-        android.text.format.DateFormat format = new android.text.format.DateFormat();
         CharSequence s = DateFormat.format("dd-MM-yyyy", dateSet); //convert date format
         return s.toString();
     }

@@ -214,7 +214,7 @@ public class PreferenceUtils {
         try {
             preferences = getPreferences(context);
             if (preferences != null) {
-                value = preferences.getLong(key, (long) 0);
+                value = preferences.getLong(key, 0);
             }
         } catch (Exception ignore){}
 
@@ -224,7 +224,7 @@ public class PreferenceUtils {
 
     private static float getFloat(Context context, String key){
 
-        float value = (float) 0.0;
+        float value = 0;
         SharedPreferences preferences;
 
         try {
@@ -606,7 +606,7 @@ public class PreferenceUtils {
      */
     public static double getNewLatitude(Context context){
 
-        double value = (double) 0.0;
+        double value = 0.0;
         String stringValue = getString(context, newLatitudeKey);
         if(stringValue != null) {
             value = Double.valueOf(stringValue);
@@ -626,7 +626,7 @@ public class PreferenceUtils {
      */
     public static double getNewLongitude(Context context){
 
-        double value = (double) 0.0;
+        double value = 0.0;
         String stringValue = getString(context, newLongitudeKey);
         if(stringValue != null) {
             value = Double.valueOf(stringValue);
@@ -646,7 +646,7 @@ public class PreferenceUtils {
      */
     public static double getLastLatitude(Context context){
 
-        double value = (double) 0.0;
+        double value = 0.0;
         String stringValue = getString(context, lastLatitudeKey);
         if(stringValue != null) {
             value = Double.valueOf(stringValue);
@@ -666,7 +666,7 @@ public class PreferenceUtils {
      */
     public static double getLastLongitude(Context context){
 
-        double value = (double) 0.0;
+        double value = 0.0;
         String stringValue = getString(context, lastLongitudeKey);
         if(stringValue != null) {
             value = Double.valueOf(stringValue);

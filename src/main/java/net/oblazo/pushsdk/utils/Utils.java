@@ -341,8 +341,7 @@ public class Utils {
 		final PackageManager pm = context.getPackageManager();
 		ApplicationInfo ai;
 		ai = pm.getApplicationInfo(packageName, PackageManager.GET_META_DATA);
-		Object name = pm.getApplicationLabel(ai);
-		return (String) name;
+		return (String) pm.getApplicationLabel(ai);
 	}
 
 	public static void showLocationError(Context context, String TAG){

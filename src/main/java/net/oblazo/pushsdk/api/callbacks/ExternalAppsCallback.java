@@ -40,7 +40,7 @@ public class ExternalAppsCallback extends BaseCallback {
             request.setDeviceID(PreferenceUtils.getDeviceID(context));
             try {
                 ExternalAppsResponse response = new ExternalAppsResponse(body);
-                ArrayList<ExternalAppModel> apps = (ArrayList<ExternalAppModel>) response.getData();
+                ArrayList<ExternalAppModel> apps = response.getData();
                 if(apps!=null) {
                     ArrayList<String> appList = Utils.getInstalledPackages(context);
                     for (ExternalAppModel app : apps) {
