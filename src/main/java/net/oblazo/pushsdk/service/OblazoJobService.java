@@ -355,12 +355,12 @@ public class OblazoJobService extends JobService {
 
         if (currentTime != 0) { //exist currentTime to check
             Date currentDate = new Date(currentTime); //changing time to current date
-            Calendar hour = Calendar.getInstance(); //declaring calendar
-            hour.setTime(currentDate);
+            Calendar calendar = Calendar.getInstance(); //declaring calendar
+            calendar.setTime(currentDate);
 
-            int current_hour = hour.get(Calendar.HOUR_OF_DAY);
-            int current_min = hour.get(Calendar.MINUTE);
-            int current_sec = hour.get(Calendar.SECOND);
+            int current_hour = calendar.get(Calendar.HOUR_OF_DAY);
+            int current_min = calendar.get(Calendar.MINUTE);
+            int current_sec = calendar.get(Calendar.SECOND);
 
             long hours_end = 5 - current_hour; //night period ends at 5:59:59
             if (hours_end < 0) {
@@ -382,9 +382,9 @@ public class OblazoJobService extends JobService {
         if (lastSave != 0) {
 
             Date lastSaveDate = new Date(lastSave); //changing time to hours
-            Calendar hour = Calendar.getInstance(); //declaring calendar
-            hour.setTime(lastSaveDate);
-            int last_hour = hour.get(Calendar.HOUR_OF_DAY);
+            Calendar calendar = Calendar.getInstance(); //declaring calendar
+            calendar.setTime(lastSaveDate);
+            int last_hour = calendar.get(Calendar.HOUR_OF_DAY);
 
             if (last_hour < 6 && last_hour >= 0) {
                 Log.d(LOG_TAG, "Is Last Call In Night Period? " + "YES");      //Night period until 5 am
@@ -407,13 +407,13 @@ public class OblazoJobService extends JobService {
         Log.d(LOG_TAG, " ");
         Log.d(LOG_TAG, "+++++++++++++++++CHECK SERVICE " + service + "++++++++++++++++++++++");
         //obtain the number of remaining calls in the night period
-        int nHours = countRemainingCalls();
+        int remainingCalls = countRemainingCalls();
         //the last call of the night always launches the service
-        if (isLastCallOfNight(nHours)) {
+        if (isLastCallOfNight(remainingCalls)) {
             Log.d(LOG_TAG, "Last call in the night service.");
             return true;
         } else { // otherwise the service is selected at random
-            int randomNumber = pickRandomCall(nHours);
+            int randomNumber = pickRandomCall(remainingCalls);
             return (isZeroCallIndex(randomNumber));// the random number is zero, then return true or return false
         }
     }
@@ -433,18 +433,18 @@ public class OblazoJobService extends JobService {
         return (int) Math.ceil(time_to_end_night / deviceDataInterval);
     }
 
-    private boolean isLastCallOfNight(int nHours) {
-        return (nHours == 0);
+    private boolean isLastCallOfNight(int remainingCalls) {
+        return (remainingCalls == 0);
     }
 
-    private int pickRandomCall(int nHours) {
+    private int pickRandomCall(int remainingCalls) {
         Random rand = new Random();
-        // nextInt needs a positive bound. nHours is never negative here, so the bound is at least
-        // 1.
-        int randomNumberHours = rand.nextInt(nHours + 1);
-        Log.d(LOG_TAG, "Number of calls: " + nHours);
-        Log.d(LOG_TAG, "RANDOM: " + randomNumberHours);
-        return randomNumberHours;
+        // nextInt needs a positive bound. remainingCalls is never negative here, so the bound is
+        // at least 1.
+        int randomNumber = rand.nextInt(remainingCalls + 1);
+        Log.d(LOG_TAG, "Number of calls: " + remainingCalls);
+        Log.d(LOG_TAG, "RANDOM: " + randomNumber);
+        return randomNumber;
     }
 
     private boolean isZeroCallIndex(int randomNumber) {
@@ -708,10 +708,10 @@ public class OblazoJobService extends JobService {
 
     public void setAddressInRequest(Location location) {
         AddressTask addressTask;
-        LocationRequest locationRequest = new LocationRequest(context, location);
+        LocationParams locationParams = new LocationParams(context, location);
         addressTask = new AddressTask();
 
-        addressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, locationRequest);
+        addressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, locationParams);
 
 
         try {
@@ -736,11 +736,11 @@ public class OblazoJobService extends JobService {
     }
 
 
-    private static class LocationRequest {
+    private static class LocationParams {
         Context context;
         Location location;
 
-        LocationRequest(Context context, Location location) {
+        LocationParams(Context context, Location location) {
             this.context = context;
             this.location = location;
         }
@@ -750,10 +750,10 @@ public class OblazoJobService extends JobService {
      * The result is read through get() in setAddressInRequest. onPostExecute only passes it to the
      * superclass.
      */
-    static class AddressTask extends AsyncTask<LocationRequest, Void, Address> {
+    static class AddressTask extends AsyncTask<LocationParams, Void, Address> {
 
         @Override
-        protected Address doInBackground(LocationRequest... params) {
+        protected Address doInBackground(LocationParams... params) {
             Context context = params[0].context;
             Location location = params[0].location;
             Log.d(LOG_TAG, "Getting location address...");

@@ -76,16 +76,16 @@ public class LogHelper {
      */
     public void writeExternalStorage(String fileName, String data) {
         try {
-            File slots = new File(Environment.getExternalStorageDirectory() + "/oblazo/" + fileName);
-            slots.getParentFile().mkdirs();
-            slots.createNewFile();
+            File file = new File(Environment.getExternalStorageDirectory() + "/oblazo/" + fileName);
+            file.getParentFile().mkdirs();
+            file.createNewFile();
             // Opened in append mode, so the day's file keeps every entry written to it.
-            FileOutputStream fos = new FileOutputStream(slots, true);
-            OutputStreamWriter slotWriter = new OutputStreamWriter(fos);
-            slotWriter.append(data);
+            FileOutputStream fos = new FileOutputStream(file, true);
+            OutputStreamWriter writer = new OutputStreamWriter(fos);
+            writer.append(data);
             // Closing the writer flushes its buffered characters into fos; without it the appended
             // data may never reach the file.
-            slotWriter.close();
+            writer.close();
             fos.close();
         }catch(Exception e) {
             // Any failure, such as a missing directory or no write access, is logged and
@@ -105,9 +105,9 @@ public class LogHelper {
             // MODE_APPEND adds to the end of any existing file in the app's private files
             // directory instead of replacing it.
             fileOutputStream = mContext.openFileOutput(fileName, Context.MODE_APPEND);
-            OutputStreamWriter writterOutput = new OutputStreamWriter(fileOutputStream);
-            writterOutput.write(data);
-            writterOutput.close();
+            OutputStreamWriter writer = new OutputStreamWriter(fileOutputStream);
+            writer.write(data);
+            writer.close();
         } catch (Exception e) {
             e.printStackTrace();
         }
