@@ -361,8 +361,8 @@ public class LogHelper {
      */
     public String getTime(long time){
         Date dateSet = new Date(time);
-        // kk runs 01-24, so midnight shows as 24. The date is formatted in the device's default
-        // time zone.
+        // Android's DateFormat reads kk as HH, so midnight shows as 00. The date is formatted in
+        // the device's default time zone.
         CharSequence s = DateFormat.format("dd/MM/yyyy  kk:mm:ss", dateSet); //convert date format
         return s.toString();
     }
