@@ -21,6 +21,15 @@ public class TagsListResponse extends BaseResponse<ArrayList<TagModel>> {
     @Override
     public void parseData(JSONObject response) {
         super.parseData(response);
+        this.data = parseTags(response, ID_FIELD_KEY);
+    }
+
+    /**
+     * Reads the tag entries of the data array, each with its id under idKey. A missing key leaves
+     * that TagModel field unset. A failure keeps the tags read so far, and a non-array data value
+     * gives an empty list.
+     */
+    static ArrayList<TagModel> parseTags(JSONObject response, String idKey) {
         ArrayList<TagModel> tags = new ArrayList<>();
 
         try {
@@ -28,8 +37,8 @@ public class TagsListResponse extends BaseResponse<ArrayList<TagModel>> {
             for (int i = 0; i < jsonArray.length(); i++) {
                 JSONObject childObject = jsonArray.getJSONObject(i);
                 TagModel tagModel = new TagModel();
-                if (childObject.has(ID_FIELD_KEY)) {
-                    tagModel.setId(childObject.getString(ID_FIELD_KEY));
+                if (childObject.has(idKey)) {
+                    tagModel.setId(childObject.getString(idKey));
                 }
                 if (childObject.has(NAME_KEY)) {
                     tagModel.setName(childObject.getString(NAME_KEY));
@@ -43,7 +52,7 @@ public class TagsListResponse extends BaseResponse<ArrayList<TagModel>> {
             e.printStackTrace();
         }
 
-        this.data = tags;
+        return tags;
     }
 
 }

@@ -4,7 +4,6 @@ import java.util.ArrayList;
 
 import net.oblazo.pushsdk.model.TagModel;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,34 +20,12 @@ public class TagsSubscriptionsResponse extends BaseResponse<ArrayList<TagModel>>
     @Override
     public void parseData(JSONObject response) {
         super.parseData(response);
-        // Created before parsing, so data is never null here. A failure keeps the tags parsed so
-        // far, and a non-array data value gives an empty list.
-        ArrayList<TagModel> tags = new ArrayList<>();
-
-        try {
-            JSONArray jsonArray = response.getJSONArray(DATA_KEY);
-            for (int i = 0; i < jsonArray.length(); i++) {
-                JSONObject childObject = jsonArray.getJSONObject(i);
-                TagModel tagModel = new TagModel();
-                // A missing key leaves that TagModel field unset instead of dropping the entry.
-                if(childObject.has(TAG_ID_KEY)){
-                    tagModel.setId(childObject.getString(TAG_ID_KEY));
-                }
-                if(childObject.has(NAME_KEY)){
-                    tagModel.setName(childObject.getString(NAME_KEY));
-                }
-                if(childObject.has(PARENT_KEY)){
-                    tagModel.setParent(childObject.getString(PARENT_KEY));
-                }
-                // Every tag in this response is marked subscribed, whatever the JSON holds.
-                tagModel.setSubscribe(true);
-
-                tags.add(tagModel);
-            }
-        } catch (JSONException e) {
-            e.printStackTrace();
+        // Read like the tag list, with the id under tag_id. data is never null here.
+        ArrayList<TagModel> tags = TagsListResponse.parseTags(response, TAG_ID_KEY);
+        // Every tag in this response is marked subscribed, whatever the JSON holds.
+        for (TagModel tagModel : tags) {
+            tagModel.setSubscribe(true);
         }
-
         this.data = tags;
     }
 
